@@ -23,8 +23,8 @@ import app.client.core.ui.base.BaseView
 import app.client.core.ui.base.GuestLoginViewModel
 import app.client.core.ui.base.LoginContract
 import app.client.core.ui.base.Resource
-import app.client.core.ui.common.utils.ValidationUtils
-import app.client.core.utils.AppConstants
+import app.ui.common.utils.ValidationUtils
+import app.utils.AppConstants
 import app.client.core.utils.rx.SchedulerProvider
 import com.google.gson.JsonObject
 import io.reactivex.disposables.CompositeDisposable
@@ -49,7 +49,7 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
 
     init {
         // Attached in init so baseView holds this view model before any request is made.
-        baseView.attachViewModel(this)
+        baseView.attach(this)
     }
 
     /**
@@ -69,15 +69,15 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
         loginLiveData.value = Resource.loading()
         // object to pass to registration screen
         val registrationData = lazy {
-            val isEmailRequired = if(getCachedOrgSettings()?.data?.isEmailRequired!=null) getCachedOrgSettings()?.data?.isEmailRequired!! else AppConstants.Option.NO.value
-            val isParentAvailableForLogin = if(getCachedOrgSettings()?.data?.isParentLoginAvailable!=null) getCachedOrgSettings()?.data?.isParentLoginAvailable!! else AppConstants.Option.NO.value
-            val isRetryViaCallEnabled = if(getCachedOrgSettings()?.data?.isRetryViaCallEnabled!=null) getCachedOrgSettings()?.data?.isRetryViaCallEnabled!! else AppConstants.Option.NO.value
-            val mobileVerificationRequired = if(getCachedOrgSettings()?.data?.isMobileVerificationRequired!=null) getCachedOrgSettings()?.data?.isMobileVerificationRequired!! else AppConstants.Option.NO.value
+            val isEmailRequired = if(getCachedOrgSettings()?.data?.isEmailRequired!=null) getCachedOrgSettings()?.data?.isEmailRequired!! else AppConstants.YesNo.NO.value
+            val isParentAvailableForLogin = if(getCachedOrgSettings()?.data?.isParentLoginAvailable!=null) getCachedOrgSettings()?.data?.isParentLoginAvailable!! else AppConstants.YesNo.NO.value
+            val isRetryViaCallEnabled = if(getCachedOrgSettings()?.data?.isRetryViaCallEnabled!=null) getCachedOrgSettings()?.data?.isRetryViaCallEnabled!! else AppConstants.YesNo.NO.value
+            val mobileVerificationRequired = if(getCachedOrgSettings()?.data?.isMobileVerificationRequired!=null) getCachedOrgSettings()?.data?.isMobileVerificationRequired!! else AppConstants.YesNo.NO.value
             val countryCodeIso = if (getCachedOrgSettings()?.data?.countryCode !=null) getCachedOrgSettings()?.data?.countryCode  else null
-            val saveUserInfoType = if (getCachedOrgSettings()?.data?.saveUserInfoType != null) getCachedOrgSettings()?.data?.saveUserInfoType else AppConstants.Option.INVALID.value
-            val isSecondaryVisible = if (getCachedOrgSettings()?.data?.isSecondaryVisible != null) getCachedOrgSettings()?.data?.isSecondaryVisible else AppConstants.Option.INVALID.value
+            val saveUserInfoType = if (getCachedOrgSettings()?.data?.saveUserInfoType != null) getCachedOrgSettings()?.data?.saveUserInfoType else AppConstants.YesNo.INVALID.value
+            val isSecondaryVisible = if (getCachedOrgSettings()?.data?.isSecondaryVisible != null) getCachedOrgSettings()?.data?.isSecondaryVisible else AppConstants.YesNo.INVALID.value
             RegistrationData(enteredMobileNumberOrEmail, otp, sessionId, isEmailRequired, isParentAvailableForLogin, loginType, isRetryViaCallEnabled,
-                mobileVerificationRequired, AppConstants.Option.NO.value, countryCodeIso = countryCodeIso, saveUserInfoType = saveUserInfoType,
+                mobileVerificationRequired, AppConstants.YesNo.NO.value, countryCode = countryCodeIso, saveUserInfoType = saveUserInfoType,
                 isSecondaryVisible = isSecondaryVisible)
         }
 
@@ -104,8 +104,8 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
 
                             // A null userData (nothing parsed) takes the else branch and is
                             // reported as a new user, not as an error.
-                            if (userData?.exists == AppConstants.Option.YES.value) {
-                                if (ValidationUtils.isSignedUp(userData.signedUp)) {
+                            if (userData?.exists == AppConstants.YesNo.YES.value) {
+                                if (ValidationUtils.isYes(userData.signedUp)) {
                                     val userLoginDetails = UserLoginDetails.parseUserDetailsV2(response)
                                     saveLoginUser(userLoginDetails)
                                     saveUserDetails(userLoginDetails)
@@ -117,7 +117,7 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
                                         saveStudentDetails(userLoginDetails as StudentLoginDetails)
                                     else if (userLoginDetails.user.type == AppConstants.UserType.PARENT.value)
                                         saveParentDetails(userLoginDetails as ParentLoginDetails)
-                                    loginLiveData.value = Resource.success(LoginResult.Success(userLoginDetails.token))
+                                    loginLiveData.value = Resource.success(LoginResult.LoggedIn(userLoginDetails.token))
                                 } else {
                                     val isEmailRequired: Int? = getCachedOrgSettings()?.data?.isEmailRequired
 
@@ -126,7 +126,7 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
                                     // other case registers the user directly.
                                     if (!ValidationUtils.isNullOrZero(isEmailRequired)
                                             && !ValidationUtils.isEmpty(userData.email)) {
-                                        loginLiveData.value = Resource.success(LoginResult.NewUser(registrationData.value))
+                                        loginLiveData.value = Resource.success(LoginResult.RegistrationRequired(registrationData.value))
                                     } else {
                                         // registerUser posts its outcome to the same loginLiveData
                                         // this method returns, so callers see it without a second
@@ -137,7 +137,7 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
                                     }
                                 }
                             } else {
-                                loginLiveData.value = Resource.success(LoginResult.NewUser(registrationData.value))
+                                loginLiveData.value = Resource.success(LoginResult.RegistrationRequired(registrationData.value))
                             }
                         },
                                 { error ->
@@ -145,7 +145,7 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
                                     // A 404 means no account matches the mobile or email. It is
                                     // treated as a new user, not as a failure.
                                     if (retrofitException != null && retrofitException.statusCode == 404) {
-                                        loginLiveData.value = Resource.success(LoginResult.NewUser(registrationData.value))
+                                        loginLiveData.value = Resource.success(LoginResult.RegistrationRequired(registrationData.value))
                                     } else {
                                         // Error is posted before handleError so observers leave
                                         // the loading state even if the view shows its own
@@ -192,7 +192,7 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
                                     saveStudentDetails(userLoginDetails as StudentLoginDetails)
                                 else if (userLoginDetails.user.type == AppConstants.UserType.PARENT.value)
                                     saveParentDetails(userLoginDetails as ParentLoginDetails)
-                                loginLiveData.value = Resource.success(LoginResult.Success(userLoginDetails.token))
+                                loginLiveData.value = Resource.success(LoginResult.LoggedIn(userLoginDetails.token))
                             }
                         },
                                 { error ->
@@ -200,8 +200,8 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
                                     loginLiveData.value = Resource.error(null)
                                     // A 400 flagged as an invalid request is shown as a wrong-OTP
                                     // message. Every other error goes to the generic handler.
-                                    if (retrofitException != null && retrofitException.statusCode == 400 && retrofitException.isInvalidRequest)
-                                        baseView.performAction(BaseView.Action.Alert.ShowMessage(ClassplusApplication.instance.getString(R.string.invalid_otp_try_again)))
+                                    if (retrofitException != null && retrofitException.statusCode == 400 && retrofitException.isApiError)
+                                        baseView.sendAction(BaseView.UiEvent.Alert.Message(ClassplusApplication.instance.getString(R.string.invalid_otp_try_again)))
                                     else
                                         handleError(retrofitException, null, null)
                                 })
@@ -209,7 +209,7 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
     }
 
     fun saveLoginUser(userLoginDetailsVM: UserLoginDetails){
-        baseView.saveLoginUser(userLoginDetailsVM)
+        baseView.saveLoginDetails(userLoginDetailsVM)
     }
 
     fun saveParentDetails(parentLoginDetails: ParentLoginDetails) {
@@ -302,7 +302,7 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
      */
     fun getCachedOrgSettings(): OrgSettingsResponse? = dataManager.getOrgSettings()
 
-    fun isLoggedIn() = dataManager.getAppMode() == AppConstants.AppMode.MODE_LOGGED_IN.type
+    fun isLoggedIn() = dataManager.getLoggedInMode() == AppConstants.LoginMode.MODE_LOGGED_IN.type
 
     override fun isDemoUser(): Boolean {
         return baseView.isDemoUser()

@@ -8,8 +8,8 @@ import app.client.core.data.DataManager
 import app.client.core.ui.base.BaseView
 import app.client.core.ui.base.LoginContract
 import app.client.core.ui.base.Resource
-import app.client.core.ui.common.validation.ValidationUtils
-import app.client.core.utils.AppConstants
+import app.ui.common.utils.ValidationUtils
+import app.utils.AppConstants
 import app.client.core.utils.PhoneUtil
 import app.client.core.utils.event.Event
 import app.client.core.utils.rx.SchedulerProvider
@@ -59,19 +59,19 @@ class LoginViewModel @Inject constructor(private val dataManager: DataManager, p
 
     // Changes the FCM topics of unregistered users, both the global one and the one of the org
     fun updateUnregisteredUserTopics(orgCode: String) {
-        FirebaseMessaging.getInstance().c("unregistered_user")
-        FirebaseMessaging.getInstance().c(orgCode + "_unregistered_user")
+        FirebaseMessaging.getInstance().subscribeToTopic("unregistered_user")
+        FirebaseMessaging.getInstance().subscribeToTopic(orgCode + "_unregistered_user")
     }
 
     fun loginWithOrgId(orgId: Int){
-        loginDetailsLiveData.p(Resource.loading())
-        compositeDisposable.b(dataManager.orgLogin(JsonObject().apply {
+        loginDetailsLiveData.postValue(Resource.loading())
+        compositeDisposable.add(dataManager.orgLogin(JsonObject().apply {
             addProperty("orgId", orgId)
         }).subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui()).subscribe({
             val details = UserLoginDetails.parseUserDetailsV2(it)
 
             if(details== null){
-                loginDetailsLiveData.p(Resource.error(Error(ClassplusApplication.getAppContext().getString(R.string.error_occured))))
+                loginDetailsLiveData.postValue(Resource.error(Error(ClassplusApplication.getAppContext().getString(R.string.error_occured))))
                 return@subscribe   //error occured
             }
 
@@ -86,10 +86,10 @@ class LoginViewModel @Inject constructor(private val dataManager: DataManager, p
                 }
             }
 
-            loginDetailsLiveData.p(Resource.success(details))
+            loginDetailsLiveData.postValue(Resource.success(details))
 
         },{
-            loginDetailsLiveData.p(Resource.error(Error(ClassplusApplication.getAppContext().getString(R.string.error_occured))))
+            loginDetailsLiveData.postValue(Resource.error(Error(ClassplusApplication.getAppContext().getString(R.string.error_occured))))
         }))
     }
 
@@ -98,7 +98,7 @@ class LoginViewModel @Inject constructor(private val dataManager: DataManager, p
      * result to the same observers.
      */
     fun loginWithTrueCaller(loginType: Int, orgId: Int, fingerPrint: String, profile: TrueProfile): LiveData<Resource<LoginResult>> {
-        loginResultLiveData.p(Resource.loading())
+        loginResultLiveData.postValue(Resource.loading())
 
         // Built on first use from the TrueCaller profile and the cached org settings
         val registrationData by lazy {
@@ -120,15 +120,15 @@ class LoginViewModel @Inject constructor(private val dataManager: DataManager, p
             )
         }
 
-        compositeDisposable.b(dataManager.trueCallerLogin(buildTrueCallerParams(profile, orgId, fingerPrint)).subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui()).subscribe({ response ->
+        compositeDisposable.add(dataManager.trueCallerLogin(buildTrueCallerParams(profile, orgId, fingerPrint)).subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui()).subscribe({ response ->
             val user = UserLoginDetails.parseUser(response)
             // The user is attached only when parsing succeeds, and the country list only when the
             // response has one.
             if (user != null) {
-                registrationData.setUser(user)
+                registrationData.user = user
             }
             UserLoginDetails.parseCountryList(response)?.let {
-                registrationData.setCountryResponse(it)
+                registrationData.countryResponse = it
             }
 
             // A null user or one that does not exist goes to registration. An existing, signed-up
@@ -152,25 +152,25 @@ class LoginViewModel @Inject constructor(private val dataManager: DataManager, p
                         }
                     }
 
-                    loginResultLiveData.p(Resource.success(LoginResult.LoggedIn(loginDetails.getToken())))
+                    loginResultLiveData.postValue(Resource.success(LoginResult.LoggedIn(loginDetails.getToken())))
                 } else if (!ValidationUtils.isNo(getCachedOrgSettings()?.getData()?.isEmailRequired()) && !ValidationUtils.isValidEmail(user.getEmail())) {
-                    loginResultLiveData.p(Resource.success(LoginResult.RegistrationRequired(registrationData)))
+                    loginResultLiveData.postValue(Resource.success(LoginResult.RegistrationRequired(registrationData)))
                 } else {
                     // Country ISO becomes an empty string when no org settings are cached. The
                     // number is the second element of parsePhoneNumber's result.
-                    signUp(user.getType(), user.getName(), getCachedOrgSettings()?.getData()?.getCountryISO() ?: "", registrationData.getEnteredMobileNumberOrEmail(), user.getEmail(), profile, fingerPrint)
+                    signUp(user.getType(), user.getName(), getCachedOrgSettings()?.getData()?.getCountryISO() ?: "", registrationData.enteredMobileNumberOrEmail, user.getEmail(), profile, fingerPrint)
                 }
             } else {
-                loginResultLiveData.p(Resource.success(LoginResult.RegistrationRequired(registrationData)))
+                loginResultLiveData.postValue(Resource.success(LoginResult.RegistrationRequired(registrationData)))
             }
         },{
             // Errors that are not RetrofitException become null here and still reach handleError.
             val error = it as? RetrofitException
             // 404 means the user is not known yet and has to register
             if (error != null && error.getStatusCode() == 404) {
-                loginResultLiveData.p(Resource.success(LoginResult.RegistrationRequired(registrationData)))
+                loginResultLiveData.postValue(Resource.success(LoginResult.RegistrationRequired(registrationData)))
             } else {
-                loginResultLiveData.p(Resource.error(null))
+                loginResultLiveData.postValue(Resource.error(null))
                 handleError(error, null, null)
             }
         }))
@@ -182,7 +182,7 @@ class LoginViewModel @Inject constructor(private val dataManager: DataManager, p
      */
     fun signUp(type: Int, name: String?, cCode: String?, number: String?, email: String?, trueProfile: TrueProfile?, fingerprint: String?){
 
-        compositeDisposable.b(dataManager.trueCallerSignUp(buildLoginParams(type, name,cCode, number, email, trueProfile, fingerprint)).subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui()).subscribe({
+        compositeDisposable.add(dataManager.trueCallerSignUp(buildLoginParams(type, name,cCode, number, email, trueProfile, fingerprint)).subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui()).subscribe({
             val loginDetails = UserLoginDetails.parseUserDetailsV2(it)
 
             // On a null parse only the view shows the error; loginResultLiveData keeps its
@@ -207,11 +207,11 @@ class LoginViewModel @Inject constructor(private val dataManager: DataManager, p
                 }
             }
 
-            loginResultLiveData.p(Resource.success(LoginResult.LoggedIn(loginDetails.getToken())))
+            loginResultLiveData.postValue(Resource.success(LoginResult.LoggedIn(loginDetails.getToken())))
 
         },{
             val error = it as? RetrofitException
-            loginResultLiveData.p(Resource.error(null))
+            loginResultLiveData.postValue(Resource.error(null))
             // Only a 400 that is also an API error is shown as an invalid OTP; every other failure
             // goes to the generic handler.
             if (error != null && error.getStatusCode()==400 && error.isApiError()){
@@ -238,7 +238,7 @@ class LoginViewModel @Inject constructor(private val dataManager: DataManager, p
                 addProperty("mobile", number)
                 addProperty("email", email)
             })
-            add("trueCallerProfile", Gson().A(trueProfile))
+            add("trueCallerProfile", Gson().toJsonTree(trueProfile))
             addProperty("orgId", view.getOrgId())
             addProperty("fingerprintId", fingerprint)
             dataManager.getGuestToken()?.let {
@@ -252,7 +252,7 @@ class LoginViewModel @Inject constructor(private val dataManager: DataManager, p
      */
     fun buildTrueCallerParams(profile: TrueProfile?, orgId: Int, fingerprint: String?): JsonObject {
         return JsonObject().apply {
-            add("trueCallerProfile", Gson().A(profile))
+            add("trueCallerProfile", Gson().toJsonTree(profile))
             addProperty("orgId", orgId)
             addProperty("fingerprintId", fingerprint)
         }
@@ -261,12 +261,12 @@ class LoginViewModel @Inject constructor(private val dataManager: DataManager, p
 
     fun checkForceUpdate(orgCode: String?, currentVersion: String?) {
 
-        compositeDisposable.b(dataManager.getForceUpdate(orgCode, currentVersion).
+        compositeDisposable.add(dataManager.getForceUpdate(orgCode, currentVersion).
                 subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui()).subscribe({
                     // If reading the force-update data throws, the trace is printed and no event
                     // is emitted, so observers see nothing for this call.
                     try{
-                        forceUpdateLiveData.p(Event(true, it.getForceUpdate()))
+                        forceUpdateLiveData.postValue(Event(true, it.getForceUpdate()))
                     }catch (e: Exception){
                         e.printStackTrace()
                     }
@@ -278,7 +278,7 @@ class LoginViewModel @Inject constructor(private val dataManager: DataManager, p
                         putString("PARAM_VERSION_NAME", currentVersion)
                     }
                     val error = it as? RetrofitException
-                    forceUpdateLiveData.p(Event(success = false, data = null))
+                    forceUpdateLiveData.postValue(Event(success = false, data = null))
                     handleApiError(error, params, "API_FORCE_UPDATE")
                 }))
     }
@@ -289,18 +289,18 @@ class LoginViewModel @Inject constructor(private val dataManager: DataManager, p
      */
     fun fetchOrgSettings(countryCode: String, timeZone: String, type: Int = view.getOrgId(), orgCode: String = view.getOrgCode() ) {
 
-        orgSettingsLiveData.p(Resource.loading())
+        orgSettingsLiveData.postValue(Resource.loading())
 
-        compositeDisposable.b(dataManager.fetchOrgSettings(countryCode, timeZone, type, orgCode).
+        compositeDisposable.add(dataManager.fetchOrgSettings(countryCode, timeZone, type, orgCode).
                 subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui()).subscribe({
 
                     // Settings are cached before observers are told, so getCachedOrgSettings
                     // already returns the new value when they react.
                     dataManager.setOrgSettings(it)
-                    orgSettingsLiveData.p(Resource.success(it))
+                    orgSettingsLiveData.postValue(Resource.success(it))
 
                 },{
-                    orgSettingsLiveData.p(Resource.error(Error(ClassplusApplication.getAppContext().getString(R.string.error_occured))))
+                    orgSettingsLiveData.postValue(Resource.error(Error(ClassplusApplication.getAppContext().getString(R.string.error_occured))))
                 }))
     }
 

@@ -1,0 +1,54 @@
+package app.client.core.data
+
+import androidx.lifecycle.LiveData
+import app.client.core.data.network.resource.ApiResource
+import co.classplus.app.data.model.base.ForceUpdateModel
+import co.classplus.app.data.model.login_signup_otp.GenerateOtpResponse
+import co.classplus.app.data.model.splash.OrgSettingsResponse
+import com.google.gson.JsonObject
+import io.reactivex.Observable
+
+/** The app's one way to its stored state (preferences) and to the server's API. */
+interface DataManager {
+
+    // ---- stored login and user ----
+    fun getAccessToken(): String?
+    fun setAccessToken(token: String?)
+    fun getLoggedInMode(): Int
+    fun setLoggedInMode(mode: Int)
+    fun getUserId(): Int
+    fun getUserType(): Int
+    fun getUserName(): String?
+    fun getUserEmail(): String?
+    fun getUserPhone(): String?
+    fun isDemoUser(): Boolean
+    fun setUser(id: Int, type: Int, name: String?, email: String?, phone: String?, isDemo: Boolean)
+    fun getTypeUserId(): Int
+    fun setTypeUserId(id: Int)
+    fun getGuestToken(): String?
+    fun setGuestToken(token: String?)
+    fun getOrgId(): Int
+    fun getOrgCode(): String
+    fun getOrgSettings(): OrgSettingsResponse?
+    fun setOrgSettings(settings: OrgSettingsResponse?)
+    fun saveDateTimeStamp(dateTimeStamp: Long)
+    fun getDateTimeStamp(): Long
+    fun saveTimeFormat(timeFormat: String)
+    fun getTimeFormat(): String?
+
+    // ---- login API ----
+    fun orgLogin(params: JsonObject): Observable<JsonObject>
+    fun trueCallerLogin(params: JsonObject): Observable<JsonObject>
+    fun trueCallerSignUp(params: JsonObject): Observable<JsonObject>
+    fun verifyOtp(params: JsonObject): Observable<JsonObject>
+    fun registerUser(params: JsonObject): Observable<JsonObject>
+    fun sendOtp(params: JsonObject): Observable<GenerateOtpResponse.GenerateOtpResponseModel>
+    fun sendOtpViaCall(params: JsonObject): Observable<GenerateOtpResponse.GenerateOtpResponseModel>
+    fun getForceUpdate(orgCode: String?, version: String?): Observable<ForceUpdateModel>
+    fun fetchOrgSettings(countryCode: String, timeZone: String, orgId: Int, orgCode: String): Observable<OrgSettingsResponse>
+    fun getOrgSettingsLiveData(countryCode: String, timeZone: String, orgId: Int, orgCode: String): LiveData<ApiResource<OrgSettingsResponse>>
+
+    // ---- resources ----
+
+    // ---- live session ----
+}

@@ -1,0 +1,53 @@
+package app.client.core.data.network
+
+import co.classplus.app.data.model.base.ForceUpdateModel
+import co.classplus.app.data.model.login_signup_otp.GenerateOtpResponse
+import co.classplus.app.data.model.splash.OrgSettingsResponse
+import com.google.gson.JsonObject
+import io.reactivex.Observable
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Query
+
+/** The app server's API (stubs/backend serves it here). */
+interface ApiService {
+
+    // ---- login ----
+    @POST("v2/orgs/login")
+    fun orgLogin(@Body params: JsonObject): Observable<JsonObject>
+
+    @POST("v2/users/truecaller/login")
+    fun trueCallerLogin(@Body params: JsonObject): Observable<JsonObject>
+
+    @POST("v2/users/truecaller/signup")
+    fun trueCallerSignUp(@Body params: JsonObject): Observable<JsonObject>
+
+    @POST("v2/otp/verify")
+    fun verifyOtp(@Body params: JsonObject): Observable<JsonObject>
+
+    @POST("v2/users/register")
+    fun registerUser(@Body params: JsonObject): Observable<JsonObject>
+
+    @POST("v2/otp/generate")
+    fun sendOtp(@Body params: JsonObject): Observable<GenerateOtpResponse.GenerateOtpResponseModel>
+
+    @POST("v2/otp/call")
+    fun sendOtpViaCall(@Body params: JsonObject): Observable<GenerateOtpResponse.GenerateOtpResponseModel>
+
+    @GET("v2/orgs/forceUpdate")
+    fun getForceUpdate(@Query("orgCode") orgCode: String?, @Query("version") version: String?): Observable<ForceUpdateModel>
+
+    @GET("v2/orgs/settings")
+    fun fetchOrgSettings(@Query("countryCode") countryCode: String, @Query("timeZone") timeZone: String,
+                         @Query("orgId") orgId: Int, @Query("orgCode") orgCode: String): Observable<OrgSettingsResponse>
+
+    @GET("v2/orgs/settings")
+    fun orgSettingsCall(@Query("countryCode") countryCode: String, @Query("timeZone") timeZone: String,
+                        @Query("orgId") orgId: Int, @Query("orgCode") orgCode: String): Call<OrgSettingsResponse>
+
+    // ---- resources ----
+
+    // ---- live session ----
+}

@@ -1,0 +1,11 @@
+package app.client.core.utils.rx
+
+import io.reactivex.Scheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import javax.inject.Inject
+
+class SchedulerProvider @Inject constructor() {
+    fun io(): Scheduler = Schedulers.io()
+    fun ui(): Scheduler = AndroidSchedulers.mainThread()
+}
