@@ -2,6 +2,7 @@ package app.client.core.di
 
 import android.app.Application
 import androidx.lifecycle.ViewModelProvider
+import app.client.core.data.DataManager
 import dagger.BindsInstance
 import dagger.Component
 import javax.inject.Singleton
@@ -11,6 +12,8 @@ import javax.inject.Singleton
 interface AppComponent {
 
     fun viewModelFactory(): ViewModelProvider.Factory
+
+    fun dataManager(): DataManager
 
     @Component.Factory
     interface Factory {
