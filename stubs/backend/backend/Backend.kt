@@ -26,7 +26,7 @@ class Backend {
     private var server: HttpServer? = null
     val login = LoginRoutes(this)
 
-    /** Adds a handler for METHOD and a path whose {name} segments become parameters. */
+    /** Adds a handler for METHOD and a path whose {name} segments become parameters; it wins over earlier ones. */
     fun route(method: String, path: String, handler: (Request) -> Reply) {
         routes += Triple(method, path.trim('/').split('/'), handler)
     }
@@ -52,7 +52,8 @@ class Backend {
         }
         val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val body = if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
-        val match = routes.firstOrNull { (method, pattern, _) ->
+        // the route added last wins, so a test can put its own answer in front
+        val match = routes.lastOrNull { (method, pattern, _) ->
             method == exchange.requestMethod && pattern.size == segments.size &&
                 pattern.indices.all { pattern[it].startsWith("{") || pattern[it] == segments[it] }
         }

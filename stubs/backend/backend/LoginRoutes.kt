@@ -50,10 +50,9 @@ class LoginRoutes(backend: Backend) {
 
     private fun signUp(r: Request, contact: Map<String, String?>): Reply {
         val name = r.str("name")
-        if (name.isNullOrBlank()) return fail(400, "Name is required")
         val u = find(contact["mobile"], contact["email"])
             ?: User(ids.incrementAndGet(), name, contact["email"], contact["mobile"], r.int("type") ?: 2, 1).also { users += it }
-        u.name = name
+        u.name = name ?: u.name
         u.email = contact["email"] ?: u.email
         u.mobile = contact["mobile"] ?: u.mobile
         u.signedUp = 1
@@ -85,7 +84,9 @@ class LoginRoutes(backend: Backend) {
             if (r.body.get("retryVoice") == null) fail(400, "retryVoice is required") else generate(r)
         }
         backend.route("POST", "v2/otp/verify") { r ->
-            if (!checkOtp(r)) fail(400, "Invalid OTP") else answer(find(r.str("mobile"), r.str("email")))
+            val user = find(r.str("mobile"), r.str("email"))
+            if (checkOtp(r) && user?.signedUp == 1) r.str("guestToken")?.let { tokens.remove(it) }
+            if (!checkOtp(r)) fail(400, "Invalid OTP") else answer(user)
         }
         backend.route("POST", "v2/users/register") { r ->
             if (!checkOtp(r)) fail(400, "Invalid OTP") else signUp(r, contactOf(r))

@@ -13,13 +13,14 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's start under Robolectric (not part of the test run; README: mvn -q test -Dtest=AppLauncher):
- * launches the launcher activity and prints the texts its screen shows.
+ * starts the server stand-in, launches the launcher activity and prints the texts its screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
 
     @Test
     fun start() {
+        TestSupport.startBackend()
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
         println("== " + activity.javaClass.simpleName)
