@@ -1,6 +1,8 @@
 package app.client.core.data
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.client.core.data.network.ApiService
@@ -77,6 +79,20 @@ class AppDataManager @Inject constructor(private val context: Context, private v
         })
         return result
     }
+
+    override fun isCameraAllowed() =
+        context.checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+    override fun setHmsPreference(enabled: Boolean) = prefs.edit().putBoolean("hms_preference", enabled).apply()
+    override fun getExistingSession(authToken: String?, body: JsonObject) = api.getExistingSession(authToken, body)
+    override fun createSession(authToken: String?, body: JsonObject) = api.createSession(authToken, body)
+    override fun getSessionDetails(authToken: String?, liveSessionId: Int, isAgora: Int?) =
+        api.getSessionDetails(authToken, liveSessionId, isAgora)
+    override fun startLiveSession(authToken: String?, liveSessionId: Int, body: JsonObject) =
+        api.startLiveSession(authToken, liveSessionId, body)
+    override fun endLiveClass(authToken: String?, liveSessionId: Int, isFromTeacher: Int?, body: JsonObject) =
+        api.endLiveClass(authToken, liveSessionId, isFromTeacher, body)
+    override fun joinHmsSession(authToken: String?, body: JsonObject) = api.joinHmsSession(authToken, body)
+    override suspend fun getHmsStreamUrl(authToken: String?, body: JsonObject) = api.getHmsStreamUrl(authToken, body)
 
     companion object {
         const val PREFS = "app_prefs"

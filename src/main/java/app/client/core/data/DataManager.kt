@@ -3,10 +3,16 @@ package app.client.core.data
 import androidx.lifecycle.LiveData
 import app.client.core.data.network.resource.ApiResource
 import co.classplus.app.data.model.base.ForceUpdateModel
+import co.classplus.app.data.model.hms.responseModel.HmsStreamUrlResponse
+import co.classplus.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
+import co.classplus.app.data.model.liveClasses.EndLiveClassResponseModel
+import co.classplus.app.data.model.meltedor.createSessionRM.CreateOVLiveSessionResponseModel
+import co.classplus.app.data.model.meltedor.models.getExistingSession.GetExistingSessionResponseModel
 import co.classplus.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.classplus.app.data.model.splash.OrgSettingsResponse
 import com.google.gson.JsonObject
 import io.reactivex.Observable
+import retrofit2.Response
 
 /** The app's one way to its stored state (preferences) and to the server's API. */
 interface DataManager {
@@ -51,4 +57,13 @@ interface DataManager {
     // ---- resources ----
 
     // ---- live session ----
+    fun isCameraAllowed(): Boolean
+    fun setHmsPreference(enabled: Boolean)
+    fun getExistingSession(authToken: String?, body: JsonObject): Observable<GetExistingSessionResponseModel>
+    fun createSession(authToken: String?, body: JsonObject): Observable<CreateOVLiveSessionResponseModel>
+    fun getSessionDetails(authToken: String?, liveSessionId: Int, isAgora: Int?): Observable<GetExistingSessionResponseModel>
+    fun startLiveSession(authToken: String?, liveSessionId: Int, body: JsonObject): Observable<CreateOVLiveSessionResponseModel>
+    fun endLiveClass(authToken: String?, liveSessionId: Int, isFromTeacher: Int?, body: JsonObject): Observable<EndLiveClassResponseModel>
+    fun joinHmsSession(authToken: String?, body: JsonObject): Observable<JoinHMSSessionResponseModel>
+    suspend fun getHmsStreamUrl(authToken: String?, body: JsonObject): Response<HmsStreamUrlResponse>
 }

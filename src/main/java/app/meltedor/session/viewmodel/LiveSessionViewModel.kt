@@ -37,15 +37,15 @@ import app.meltedor.streaming.StreamRecorder
 import app.meltedor.utils.EventLiveData
 import app.meltedor.utils.NetworkMonitor
 import app.meltedor.utils.NetworkStateHelper
-import app.base.BaseView
-import app.base.LoginContract
-import app.data.DataManager
+import app.client.core.ui.base.BaseView
+import app.client.core.ui.base.LoginContract
+import app.client.core.data.DataManager
 import app.data.helper.DeviceUtils
 import app.player.TrackSelectionHelper
 import app.utils.AppConstants
 import app.utils.AppLogger
 import app.utils.DateFormatter
-import app.utils.rx.SchedulerProvider
+import app.client.core.utils.rx.SchedulerProvider
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.data.model.meltedor.ErrorResponses
 import co.classplus.app.data.model.meltedor.Messages
@@ -186,7 +186,7 @@ class LiveSessionViewModel @Inject constructor(
     fun getReconnecting(): Boolean  = reconnecting
 
     init {
-        baseViewModel.setCallback(this)
+        baseViewModel.attach(this)
         networkStateHelper = NetworkStateHelper(application.applicationContext)
     }
 
@@ -1210,15 +1210,14 @@ class LiveSessionViewModel @Inject constructor(
                                     val highlightedText =
                                         if (quality.toInt() in 700..800) {
                                             val prefix = "${quality}p "
-                                            var label = "HD"
+                                            var label = prefix + "HD"
                                             // If an entry with the same quality already exists,
                                             // both entries get new display texts so the two can be
                                             // told apart.
                                             if (found != -1) {
                                                 // Takes the digits after the first comma of each
                                                 // name; for example, "2.50 Mbps" gives "250". The
-                                                // two digit strings are compared with
-                                                // String.compareTo.
+                                                // two digit strings are compared as numbers.
                                                 val foundLabel = videoQualities[found].trackLabel.split(
                                                     ","
                                                 )[1].trim().filter { it.isDigit() }
@@ -1231,8 +1230,8 @@ class LiveSessionViewModel @Inject constructor(
                                                 // entry's text gains " HQ". Otherwise this track
                                                 // shows "720p HD HQ". In both cases the existing
                                                 // entry's videoBitrate is rewritten.
-                                                if (foundLabel.compareTo(
-                                                        currentLabel) > 0
+                                                if (foundLabel.toLong().compareTo(
+                                                        currentLabel.toLong()) > 0
                                                 ) {
                                                     text = prefix + "HD"
                                                     label = "${videoQualities[found].videoBitrate} HQ"
@@ -1369,6 +1368,8 @@ class LiveSessionViewModel @Inject constructor(
             "LiveSessionViewModel",
             "OnCleared mainViewModel"
         )
+        // Ends the subscriptions, above all the one to HmsManager's event bus, which outlives this view model.
+        compositeDisposable.clear()
         super.onCleared()
     }
 
@@ -1425,9 +1426,10 @@ class LiveSessionViewModel @Inject constructor(
     }
 
     /**
-     * Hook for session logs; currently it does nothing with them.
+     * Hook for session logs; they go to the local log while local logging is enabled.
      * */
     fun logMessage(logType: String, tag: String, log: String) {
+        if (localLogEnabled == 1) AppLogger.log(tag, "$logType: $log")
     }
 
     fun updateHandRaiseStatus(handraiseStatus : HandRaiseStatus) {
@@ -1512,8 +1514,8 @@ class LiveSessionViewModel @Inject constructor(
         baseViewModel.handleError(exception, bundle, requestTag)
     }
 
-    override fun onRetry(bundle: Bundle?, requestTag: String?) {
-        baseViewModel.onRetry(bundle, requestTag)
+    override fun retryApiCall(bundle: Bundle?, requestTag: String?) {
+        baseViewModel.retryApiCall(bundle, requestTag)
     }
 
     class MetaDataUpdateListener : HMSActionResultListener {

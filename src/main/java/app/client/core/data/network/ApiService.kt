@@ -1,14 +1,22 @@
 package app.client.core.data.network
 
 import co.classplus.app.data.model.base.ForceUpdateModel
+import co.classplus.app.data.model.hms.responseModel.HmsStreamUrlResponse
+import co.classplus.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
+import co.classplus.app.data.model.liveClasses.EndLiveClassResponseModel
+import co.classplus.app.data.model.meltedor.createSessionRM.CreateOVLiveSessionResponseModel
+import co.classplus.app.data.model.meltedor.models.getExistingSession.GetExistingSessionResponseModel
 import co.classplus.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.classplus.app.data.model.splash.OrgSettingsResponse
 import com.google.gson.JsonObject
 import io.reactivex.Observable
 import retrofit2.Call
+import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 /** The app server's API (stubs/backend serves it here). */
@@ -50,4 +58,27 @@ interface ApiService {
     // ---- resources ----
 
     // ---- live session ----
+    @POST("v2/live/existing")
+    fun getExistingSession(@Header("x-access-token") token: String?, @Body body: JsonObject): Observable<GetExistingSessionResponseModel>
+
+    @POST("v2/live/create")
+    fun createSession(@Header("x-access-token") token: String?, @Body body: JsonObject): Observable<CreateOVLiveSessionResponseModel>
+
+    @GET("v2/live/{id}")
+    fun getSessionDetails(@Header("x-access-token") token: String?, @Path("id") liveSessionId: Int,
+                          @Query("isAgora") isAgora: Int?): Observable<GetExistingSessionResponseModel>
+
+    @POST("v2/live/{id}/start")
+    fun startLiveSession(@Header("x-access-token") token: String?, @Path("id") liveSessionId: Int,
+                         @Body body: JsonObject): Observable<CreateOVLiveSessionResponseModel>
+
+    @POST("v2/live/{id}/end")
+    fun endLiveClass(@Header("x-access-token") token: String?, @Path("id") liveSessionId: Int,
+                     @Query("isFromTeacher") isFromTeacher: Int?, @Body body: JsonObject): Observable<EndLiveClassResponseModel>
+
+    @POST("v2/live/join")
+    fun joinHmsSession(@Header("x-access-token") token: String?, @Body body: JsonObject): Observable<JoinHMSSessionResponseModel>
+
+    @POST("v2/live/stream-url")
+    suspend fun getHmsStreamUrl(@Header("x-access-token") token: String?, @Body body: JsonObject): Response<HmsStreamUrlResponse>
 }

@@ -1,0 +1,243 @@
+package app.meltedor.session.room
+
+import android.os.Bundle
+import app.meltedor.events.ChatDisabledEvent
+import app.meltedor.events.ChatEnabledEvent
+import app.meltedor.events.ChatMessageEvent
+import app.meltedor.events.MessageEvent
+import app.meltedor.events.MuteOffEvent
+import app.meltedor.events.MuteOnEvent
+import app.meltedor.events.ScreenShareOffEvent
+import app.meltedor.events.ScreenShareOnEvent
+import app.meltedor.events.SessionEndedEvent
+import app.meltedor.events.SessionEventBus
+import app.meltedor.events.StatusEvent
+import app.meltedor.events.VideoOffEvent
+import app.meltedor.events.VideoOnEvent
+import app.meltedor.session.HandRaiseStatus
+import app.meltedor.session.hms.HmsSdkProvider
+import app.meltedor.session.viewmodel.LiveSessionViewModel
+import app.utils.DateFormatter
+import co.classplus.app.data.model.hms.HMSMetaData
+import co.classplus.app.data.model.hms.HmsStudentMetaData
+import co.classplus.app.data.model.meltedor.Messages
+import co.classplus.app.data.model.meltedor.RoomParticipants
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import live.hms.video.error.HMSException
+import live.hms.video.media.tracks.HMSVideoTrack
+import live.hms.video.sdk.HMSActionResultListener
+import live.hms.video.sdk.HMSMessageResultListener
+import live.hms.video.sdk.HMSUpdateListener
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSPeerUpdate
+import live.hms.video.sdk.models.HMSRemovedFromRoom
+import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.HMSTrackUpdate
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The app's live room: joins the session's HMS room, keeps its participants, chat and hand raises,
+ * sends the app's typed messages ({"value": flag, "text": text} under a type code) and turns what
+ * happens in the room into events on its event bus. Room log events also go to
+ * LiveSessionViewModel.logCallback when it is set.
+ */
+class HmsManager private constructor() : HMSUpdateListener {
+
+    private val eventBus = SessionEventBus()
+    private var participants: CopyOnWriteArrayList<RoomParticipants>? = CopyOnWriteArrayList()
+    private var chatMessages = ArrayList<Messages>()
+    private var chatHistory = ArrayList<Messages>()
+    private val pendingMessages = ArrayList<Pair<String, String>>()
+    private val handRaiseRequests = mutableSetOf<String>()
+    private val session = Bundle()
+    private var userId = ""
+    private var roomJoined = false
+    private var chatEnabled = true
+    private var screenShareActive = false
+
+    fun getEventBus() = eventBus
+
+    fun getUserId() = userId
+
+    /**
+     * Joins the session's room (the stand-in SDK's rooms are named by their token: the session id)
+     * with no hand raise; participants and chat start empty.
+     */
+    fun init(sessionId: String, userId: Int, appVersionCode: Long, isTutor: Boolean, sessionType: Int,
+             userName: String, batchName: String, token: String?, viewerOnly: Boolean) {
+        this.userId = userId.toString()
+        session.putString("session_id", sessionId)
+        session.putInt("session_type", sessionType)
+        session.putString("batch_name", batchName)
+        session.putLong("app_version", appVersionCode)
+        session.putBoolean("is_tutor", isTutor)
+        session.putBoolean("viewer_only", viewerOnly)
+        participants = CopyOnWriteArrayList()
+        chatMessages = ArrayList()
+        val metadata = Gson().toJson(HMSMetaData(handraiseStatus = HandRaiseStatus.HR_NONE.name, platform = "android"))
+        HmsSdkProvider.getHmsSdk()?.join(HMSConfig(userName, sessionId, metadata), this)
+            ?: report("e", "init", "HMS is switched off")
+    }
+
+    /** Viewers watch only: the local peer takes the viewer role. */
+    fun startViewerMode() {
+        val sdk = HmsSdkProvider.getHmsSdk() ?: return
+        val peer = sdk.localPeer ?: return
+        sdk.changeRoleOfPeer(peer, sdk.roles.first { it.name == "viewer" }, true, resultListener("startViewerMode"))
+    }
+
+    fun getParticipants() = participants
+
+    fun setParticipants(list: CopyOnWriteArrayList<RoomParticipants>?) {
+        participants = list
+    }
+
+    fun getChatMessages() = chatMessages
+
+    fun addMessage(message: Messages) {
+        chatMessages.add(message)
+    }
+
+    /** The chat so far, to keep for the next sync. */
+    fun getOldMessages() = ArrayList(chatMessages)
+
+    fun setChatHistory(history: ArrayList<Messages>) {
+        chatHistory = history
+    }
+
+    /** Puts the chat history before the messages that came since. */
+    fun showChatHistory() {
+        chatMessages.addAll(0, chatHistory)
+    }
+
+    /** While chat is off, chat messages from the room are dropped. */
+    fun setChatEnabled(enabled: Boolean) {
+        chatEnabled = enabled
+    }
+
+    fun setScreenShareActive(active: Boolean) {
+        screenShareActive = active
+    }
+
+    fun isScreenShareActive() = screenShareActive
+
+    fun clearRequests() = handRaiseRequests.clear()
+
+    fun setRoomJoined(joined: Boolean) {
+        roomJoined = joined
+    }
+
+    fun clearPendingMessages() = pendingMessages.clear()
+
+    /** Sends a typed message to the room; before the room is joined it waits until the join. */
+    fun sendMessage(value: Boolean, type: Int, text: String) {
+        val message = JsonObject().apply {
+            addProperty("value", value)
+            addProperty("text", text)
+        }.toString()
+        if (roomJoined) broadcast(type.toString(), message) else pendingMessages += type.toString() to message
+    }
+
+    /** A viewer's hand raise: viewers have no metadata the tutor sees, so it goes as a message. */
+    fun sendHandRaise(userId: String, raise: Boolean) = sendMessage(raise, HAND_RAISE, userId)
+
+    fun leaveRoom() {
+        HmsSdkProvider.getHmsSdk()?.leave(resultListener("leaveRoom"))
+        roomJoined = false
+    }
+
+    override fun onJoin(room: HMSRoom) {
+        roomJoined = true
+        updateParticipants()
+        report("i", "onJoin", "joined room ${room.roomId}")
+        val pending = ArrayList(pendingMessages)
+        pendingMessages.clear()
+        pending.forEach { (type, message) -> broadcast(type, message) }
+    }
+
+    override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) {
+        report("i", "onPeerUpdate", "$type ${peer.name}")
+        if (type == HMSPeerUpdate.PEER_JOINED || type == HMSPeerUpdate.PEER_LEFT) updateParticipants()
+        if (type != HMSPeerUpdate.METADATA_CHANGED) return
+        val status = Gson().fromJson(peer.metadata, HmsStudentMetaData::class.java)?.handraiseStatus
+        onHandRaise(peer.peerID, status == HandRaiseStatus.HR_REQ.name)
+        if (status == HandRaiseStatus.HR_ACC.name) eventBus.send(VideoOnEvent)
+        if (status == HandRaiseStatus.HR_REQ_ACC_WITHDRAW.name) eventBus.send(VideoOffEvent)
+    }
+
+    override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSVideoTrack, peer: HMSPeer) {
+        if (track.source != "screen") return
+        report("i", "onTrackUpdate", "$type screen of ${peer.name}")
+        eventBus.send(if (type == HMSTrackUpdate.TRACK_ADDED) ScreenShareOnEvent else ScreenShareOffEvent)
+    }
+
+    override fun onMessageReceived(message: HMSMessage) {
+        if (message.type == CHAT) {
+            if (!chatEnabled) return
+            val time = DateFormatter.formatTime(System.currentTimeMillis(), DateFormatter.TIME_FORMAT)
+            addMessage(Messages(message.sender.name, message.message, time, 0, message.sender.peerID, true))
+            eventBus.send(ChatMessageEvent(message.message))
+            return
+        }
+        val data = JsonParser.parseString(message.message).asJsonObject
+        val value = data.get("value").asBoolean
+        when (message.type.toInt()) {
+            MUTE -> eventBus.send(if (value) MuteOnEvent else MuteOffEvent)
+            CHAT_STATE -> eventBus.send(if (value) ChatEnabledEvent else ChatDisabledEvent)
+            HAND_RAISE -> onHandRaise(data.get("text").asString, value)
+        }
+    }
+
+    override fun onRemovedFromRoom(notification: HMSRemovedFromRoom) {
+        roomJoined = false
+        report("i", "onRemovedFromRoom", notification.reason)
+        if (notification.roomWasEnded) eventBus.send(SessionEndedEvent)
+    }
+
+    override fun onError(error: HMSException) = report("e", "onError", error.message)
+
+    private fun onHandRaise(id: String, raised: Boolean) {
+        if (raised) handRaiseRequests.add(id) else handRaiseRequests.remove(id)
+    }
+
+    private fun updateParticipants() {
+        val peers = HmsSdkProvider.getHmsSdk()?.getPeers().orEmpty()
+        participants = CopyOnWriteArrayList(peers.map { RoomParticipants(it.peerID, it.name) })
+        eventBus.send(MessageEvent(peers.size))
+    }
+
+    private fun broadcast(type: String, message: String) =
+        HmsSdkProvider.getHmsSdk()?.sendBroadcastMessage(message, type, object : HMSMessageResultListener {
+            override fun onError(error: HMSException) = report("e", "sendMessage", error.message)
+            override fun onSuccess(hmsMessage: HMSMessage) = report("i", "sendMessage", "type $type")
+        })
+
+    private fun resultListener(tag: String) = object : HMSActionResultListener {
+        override fun onError(error: HMSException) = report("e", tag, error.message)
+        override fun onSuccess() = report("i", tag, "done")
+    }
+
+    private fun report(logType: String, tag: String, log: String) {
+        eventBus.send(StatusEvent(logType, tag, log))
+        LiveSessionViewModel.logCallback?.invoke(tag, Bundle(session).apply {
+            putString("log_type", logType)
+            putString("log", log)
+        })
+    }
+
+    companion object {
+        const val CHAT = "chat"
+        const val CHAT_STATE = 98
+        const val MUTE = 108
+        const val HAND_RAISE = 109
+
+        private val instance = HmsManager()
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}

@@ -1,0 +1,15 @@
+package app.meltedor.utils
+
+import android.content.Context
+
+/** The live session's state that is sent to the room with the network state: whether chat is enabled. */
+class NetworkStateHelper(context: Context) {
+    private val prefs = context.getSharedPreferences("live_network_state", Context.MODE_PRIVATE)
+
+    /** Back to a new session's state: chat enabled. */
+    fun initialize() = prefs.edit().clear().apply()
+
+    fun isChatEnabled() = prefs.getBoolean("chat_enabled", true)
+
+    fun setChatEnabled(enabled: Boolean) = prefs.edit().putBoolean("chat_enabled", enabled).apply()
+}

@@ -1,0 +1,141 @@
+// Stand-in for the HMS video SDK (not served by a registry): a local in-memory room, no audio or
+// video. Every HMSSDK of this process that joins with the same authToken is in the same room and
+// sees the others join and leave, broadcast messages, change metadata and role, share a screen and
+// end the room; callbacks run at once on the caller's thread. A test acts as another peer by
+// joining a second HMSSDK. Peers join with the role "student" (real roles come with tokens).
+package live.hms.video.sdk
+
+import android.app.Application
+import live.hms.video.error.HMSException
+import live.hms.video.media.tracks.HMSVideoTrack
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSPeerUpdate
+import live.hms.video.sdk.models.HMSRemovedFromRoom
+import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.HMSTrackUpdate
+import live.hms.video.sdk.models.role.HMSRole
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+
+interface HMSActionResultListener {
+    fun onError(error: HMSException)
+    fun onSuccess()
+}
+
+interface HMSMessageResultListener {
+    fun onError(error: HMSException)
+    fun onSuccess(hmsMessage: HMSMessage)
+}
+
+interface HMSUpdateListener {
+    fun onJoin(room: HMSRoom) {}
+    fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) {}
+    fun onTrackUpdate(type: HMSTrackUpdate, track: HMSVideoTrack, peer: HMSPeer) {}
+    fun onMessageReceived(message: HMSMessage) {}
+    fun onRemovedFromRoom(notification: HMSRemovedFromRoom) {}
+    fun onError(error: HMSException) {}
+}
+
+class HMSSDK private constructor() {
+
+    class Builder(@Suppress("UNUSED_PARAMETER") application: Application) {
+        fun build() = HMSSDK()
+    }
+
+    val roles = listOf(HMSRole("teacher"), HMSRole("student"), HMSRole("viewer"))
+    var localPeer: HMSPeer? = null
+        private set
+    private var listener: HMSUpdateListener? = null
+    private var room: MutableList<HMSSDK>? = null
+    private var screenTrack: HMSVideoTrack? = null
+
+    fun join(config: HMSConfig, listener: HMSUpdateListener) {
+        leave()
+        val peer = HMSPeer(UUID.randomUUID().toString(), config.userName, config.metadata, roles[1])
+        val room = synchronized(rooms) { rooms.getOrPut(config.authToken) { CopyOnWriteArrayList() } }
+        localPeer = peer
+        this.listener = listener
+        this.room = room
+        room += this
+        listener.onJoin(HMSRoom(config.authToken))
+        others { it.onPeerUpdate(HMSPeerUpdate.PEER_JOINED, peer) }
+    }
+
+    fun getPeers(): List<HMSPeer> = room?.mapNotNull { it.localPeer }.orEmpty()
+
+    fun getRemotePeers(): List<HMSPeer> = getPeers().filter { it !== localPeer }
+
+    fun sendBroadcastMessage(message: String, type: String, listener: HMSMessageResultListener) {
+        val peer = localPeer ?: return listener.onError(notJoined())
+        val sent = HMSMessage(message, type, peer)
+        others { it.onMessageReceived(sent) }
+        listener.onSuccess(sent)
+    }
+
+    fun changeMetadata(metadata: String, listener: HMSActionResultListener) {
+        val peer = localPeer ?: return listener.onError(notJoined())
+        peer.metadata = metadata
+        everyone { it.onPeerUpdate(HMSPeerUpdate.METADATA_CHANGED, peer) }
+        listener.onSuccess()
+    }
+
+    fun changeRoleOfPeer(forPeer: HMSPeer, toRole: HMSRole, force: Boolean, listener: HMSActionResultListener) {
+        if (localPeer == null) return listener.onError(notJoined())
+        forPeer.hmsRole = toRole
+        everyone { it.onPeerUpdate(HMSPeerUpdate.ROLE_CHANGED, forPeer) }
+        listener.onSuccess()
+    }
+
+    fun startScreenshare(listener: HMSActionResultListener) {
+        val peer = localPeer ?: return listener.onError(notJoined())
+        val track = HMSVideoTrack(UUID.randomUUID().toString(), "screen").also { screenTrack = it }
+        others { it.onTrackUpdate(HMSTrackUpdate.TRACK_ADDED, track, peer) }
+        listener.onSuccess()
+    }
+
+    fun stopScreenshare(listener: HMSActionResultListener) {
+        val peer = localPeer ?: return listener.onError(notJoined())
+        val track = screenTrack ?: return listener.onSuccess()
+        screenTrack = null
+        others { it.onTrackUpdate(HMSTrackUpdate.TRACK_REMOVED, track, peer) }
+        listener.onSuccess()
+    }
+
+    /** Removes every other peer from the room, telling them the room was ended, then leaves it. */
+    fun endRoom(reason: String, lock: Boolean, listener: HMSActionResultListener) {
+        val peer = localPeer ?: return listener.onError(notJoined())
+        room?.filter { it !== this }?.forEach {
+            it.drop()?.onRemovedFromRoom(HMSRemovedFromRoom(reason, peer, true))
+        }
+        leave()
+        listener.onSuccess()
+    }
+
+    fun leave(listener: HMSActionResultListener? = null) {
+        val peer = localPeer
+        drop()
+        if (peer != null) room?.forEach { it.listener?.onPeerUpdate(HMSPeerUpdate.PEER_LEFT, peer) }
+        room = null
+        listener?.onSuccess()
+    }
+
+    private fun drop(): HMSUpdateListener? {
+        room?.remove(this)
+        localPeer = null
+        screenTrack = null
+        return listener.also { listener = null }
+    }
+
+    private fun others(action: (HMSUpdateListener) -> Unit) =
+        room?.filter { it !== this }?.forEach { sdk -> sdk.listener?.let(action) }
+
+    private fun everyone(action: (HMSUpdateListener) -> Unit) = room?.forEach { sdk -> sdk.listener?.let(action) }
+
+    private fun notJoined() = HMSException(400, "Not in a room")
+
+    companion object {
+        private val rooms = mutableMapOf<String, MutableList<HMSSDK>>()
+    }
+}
