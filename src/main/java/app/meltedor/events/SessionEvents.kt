@@ -35,6 +35,4 @@ class SessionEventBus {
     fun send(event: SessionEvent) = subject.onNext(event)
 
     fun toObservable(): Observable<SessionEvent> = subject
-
-    fun hasObservers() = subject.hasObservers()
 }

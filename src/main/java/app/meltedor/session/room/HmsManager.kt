@@ -48,7 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class HmsManager private constructor() : HMSUpdateListener {
 
     private val eventBus = SessionEventBus()
-    private var participants: CopyOnWriteArrayList<RoomParticipants>? = CopyOnWriteArrayList()
+    private var participants = CopyOnWriteArrayList<RoomParticipants>()
     private var chatMessages = ArrayList<Messages>()
     private var chatHistory = ArrayList<Messages>()
     private val pendingMessages = ArrayList<Pair<String, String>>()
@@ -92,7 +92,7 @@ class HmsManager private constructor() : HMSUpdateListener {
 
     fun getParticipants() = participants
 
-    fun setParticipants(list: CopyOnWriteArrayList<RoomParticipants>?) {
+    fun setParticipants(list: CopyOnWriteArrayList<RoomParticipants>) {
         participants = list
     }
 
@@ -183,9 +183,10 @@ class HmsManager private constructor() : HMSUpdateListener {
             eventBus.send(ChatMessageEvent(message.message))
             return
         }
+        val type = message.type.toIntOrNull() ?: return
         val data = JsonParser.parseString(message.message).asJsonObject
         val value = data.get("value").asBoolean
-        when (message.type.toInt()) {
+        when (type) {
             MUTE -> eventBus.send(if (value) MuteOnEvent else MuteOffEvent)
             CHAT_STATE -> eventBus.send(if (value) ChatEnabledEvent else ChatDisabledEvent)
             HAND_RAISE -> onHandRaise(data.get("text").asString, value)

@@ -1225,7 +1225,7 @@ class LiveSessionViewModel @Inject constructor(
                                                     it.isDigit()
                                                 }
                                                 val text: String
-                                                // If the existing entry has the larger digit string,
+                                                // If the existing entry has the larger number,
                                                 // this track shows "720p HD" and the existing
                                                 // entry's text gains " HQ". Otherwise this track
                                                 // shows "720p HD HQ". In both cases the existing
