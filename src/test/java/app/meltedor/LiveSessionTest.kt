@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
 import android.text.style.ForegroundColorSpan
+import android.widget.ListView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -144,6 +145,10 @@ class LiveSessionTest {
         waitFor { activity.text(R.id.tv_live_time) == "00 : 00: 00" }
         val peer = Peer()
         waitFor { activity.text(R.id.tv_live_participants) == "2 in the room" }
+        peer.sdk.sendBroadcastMessage("hello", "chat", peer)
+        waitFor { activity.findViewById<ListView>(R.id.lv_live_chat).adapter.let { it.count == 1 && it.getItem(0) == "Pia: hello" } }
+        activity.findViewById<TextView>(R.id.btn_mute).performClick()
+        assertEquals("108" to true, peer.last())
 
         activity.findViewById<TextView>(R.id.btn_end).performClick()
         waitFor { activity.isFinishing }
@@ -189,6 +194,8 @@ class LiveSessionTest {
         activity.viewModel.joinSession()
         waitFor { peer.sdk.getRemotePeers().map { it.name } == listOf("Sam") }
         assertEquals(setOf(2), session().participants)
+        activity.findViewById<TextView>(R.id.btn_raise_hand).performClick()
+        assertEquals("HR_REQ", peer.appStatus())
     }
 
     @Test
@@ -273,12 +280,10 @@ class LiveSessionTest {
     }
 
     @Test
-    fun raiseHandSetsTheStatusOrMessagesTheRoomForViewers() {
+    fun handRaiseStatusIsSetOrViewersMessageTheRoom() {
         val vm = vm(2)
         val peer = Peer()
         vm.setUserSession()
-        vm.handleHandRaise(true)
-        assertEquals("HR_REQ", peer.appStatus())
         vm.updateHandRaiseStatus(HandRaiseStatus.HR_ACC)
         assertEquals("HR_ACC", peer.appStatus())
         vm.setViewerOnly(0)
@@ -288,12 +293,13 @@ class LiveSessionTest {
     }
 
     @Test
-    fun muteAndNetworkMessagesReachTheRoom() {
+    fun muteAndNetworkMessagesReachTheRoomOnceJoined() {
         val vm = vm()
         val peer = Peer()
+        vm.sendMuteMessage(false)
+        assertTrue(peer.messages.isEmpty())
         vm.setUserSession()
-        vm.sendMuteMessage(true)
-        assertEquals("108" to true, peer.last())
+        assertEquals("108" to false, peer.last())
         vm.getNetworkStateHelper().setChatEnabled(false)
         vm.sendNetworkState()
         assertEquals("98" to false, peer.last())
