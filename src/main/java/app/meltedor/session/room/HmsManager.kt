@@ -65,7 +65,7 @@ class HmsManager private constructor() : HMSUpdateListener {
 
     /**
      * Joins the session's room (the stand-in SDK's rooms are named by their token: the session id)
-     * with no hand raise; participants and chat start empty.
+     * with no hand raise; participants and chat start empty. The other values go with its room log events.
      */
     fun init(sessionId: String, userId: Int, appVersionCode: Long, isTutor: Boolean, sessionType: Int,
              userName: String, batchName: String, token: String?, viewerOnly: Boolean) {
