@@ -8,14 +8,14 @@ interface OrganizationService {
     /**
      * Nullable, so callers must handle a missing value.
      */
-    val organizationDetails: OrganizationDetails?
+    fun getOrganizationDetails(): OrganizationDetails?
 
     fun saveToken(token: String?)
 
     /**
      * Returned array entries may be null.
      */
-    fun findItems(vararg fields: String?): Array<Item?>
+    fun findItems(vararg fields: String): Array<Item?>
 
     fun updateItems(categoryId: Int, vararg items: Item?)
 

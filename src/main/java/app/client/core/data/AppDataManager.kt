@@ -78,6 +78,27 @@ class AppDataManager @Inject constructor(private val context: Context, private v
         return result
     }
 
+    // ---- resources: the stored token goes with each call ----
+    override fun getResources(batchId: Int, folderId: Int, offset: Int, limit: Int, sortBy: String?, search: String?, tags: String?) =
+        api.getResources(getAccessToken(), batchId, folderId, offset, limit, sortBy, search, tags)
+    override fun getBatchDetails(batchId: Int) = api.getBatchDetails(getAccessToken(), batchId)
+    override fun getResourceTags(batchId: Int) = api.getResourceTags(getAccessToken(), batchId)
+    override fun createFolder(name: String, parentId: Int, batchCode: String?) =
+        api.createFolder(getAccessToken(), json("name" to name, "parentId" to parentId, "batchCode" to batchCode))
+    override fun editFolder(id: Int, name: String, tagIds: List<Int>?) = api.editFolder(getAccessToken(), id, json("name" to name, "tags" to tagIds))
+    override fun renameFreeVideo(id: Int, name: String) = api.renameFreeVideo(getAccessToken(), id, json("name" to name))
+    override fun renameBatchResource(id: Int, name: String) = api.renameBatchResource(getAccessToken(), id, json("name" to name))
+    override fun setVideoActive(id: Int, active: Boolean) = api.setVideoActive(getAccessToken(), id, json("isActive" to active))
+    override fun deleteVideo(id: Int) = api.deleteVideo(getAccessToken(), id)
+    override fun deleteFreeFolder(id: Int, deleteContents: Boolean) = api.deleteFreeFolder(getAccessToken(), id, deleteContents)
+    override fun deleteBatchFolder(id: Int) = api.deleteBatchFolder(getAccessToken(), id)
+    override fun addVideo(title: String, url: String, folderId: Int, batchId: Int) =
+        api.addVideo(getAccessToken(), json("title" to title, "url" to url, "folderId" to folderId, "batchId" to batchId))
+    override fun markVideoShared(id: Int) = api.markVideoShared(getAccessToken(), id)
+    override fun getVideo(id: Int) = api.getVideo(getAccessToken(), id)
+
+    private fun json(vararg fields: Pair<String, Any?>) = Gson().toJsonTree(mapOf(*fields)).asJsonObject
+
     companion object {
         const val PREFS = "app_prefs"
     }

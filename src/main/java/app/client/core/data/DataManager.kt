@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import app.client.core.data.network.resource.ApiResource
 import co.classplus.app.data.model.base.ForceUpdateModel
 import co.classplus.app.data.model.login_signup_otp.GenerateOtpResponse
+import co.classplus.app.data.model.resources.FreeResourceV2ApiModel
 import co.classplus.app.data.model.splash.OrgSettingsResponse
 import com.google.gson.JsonObject
 import io.reactivex.Observable
@@ -49,6 +50,20 @@ interface DataManager {
     fun getOrgSettingsLiveData(countryCode: String, timeZone: String, orgId: Int, orgCode: String): LiveData<ApiResource<OrgSettingsResponse>>
 
     // ---- resources ----
+    fun getResources(batchId: Int, folderId: Int, offset: Int, limit: Int, sortBy: String?, search: String?, tags: String?): Observable<FreeResourceV2ApiModel>
+    fun getBatchDetails(batchId: Int): Observable<JsonObject>
+    fun getResourceTags(batchId: Int): Observable<JsonObject>
+    fun createFolder(name: String, parentId: Int, batchCode: String?): Observable<JsonObject>
+    fun editFolder(id: Int, name: String, tagIds: List<Int>?): Observable<JsonObject>
+    fun renameFreeVideo(id: Int, name: String): Observable<JsonObject>
+    fun renameBatchResource(id: Int, name: String): Observable<JsonObject>
+    fun setVideoActive(id: Int, active: Boolean): Observable<JsonObject>
+    fun deleteVideo(id: Int): Observable<JsonObject>
+    fun deleteFreeFolder(id: Int, deleteContents: Boolean): Observable<JsonObject>
+    fun deleteBatchFolder(id: Int): Observable<JsonObject>
+    fun addVideo(title: String, url: String, folderId: Int, batchId: Int): Observable<JsonObject>
+    fun markVideoShared(id: Int): Observable<JsonObject>
+    fun getVideo(id: Int): Observable<JsonObject>
 
     // ---- live session ----
 }

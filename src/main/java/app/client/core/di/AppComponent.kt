@@ -3,6 +3,7 @@ package app.client.core.di
 import android.app.Application
 import androidx.lifecycle.ViewModelProvider
 import app.client.core.data.DataManager
+import app.ui.batch.resources.ResourcesFragment
 import dagger.BindsInstance
 import dagger.Component
 import javax.inject.Singleton
@@ -14,6 +15,8 @@ interface AppComponent {
     fun viewModelFactory(): ViewModelProvider.Factory
 
     fun dataManager(): DataManager
+
+    fun inject(fragment: ResourcesFragment)
 
     @Component.Factory
     interface Factory {

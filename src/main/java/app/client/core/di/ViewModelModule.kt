@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.auth.login.LoginOtpViewModel
 import app.auth.login.LoginViewModel
+import app.ui.batch.resources.ResourcesViewModel
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -38,4 +39,9 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(LoginOtpViewModel::class)
     abstract fun loginOtpViewModel(viewModel: LoginOtpViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(ResourcesViewModel::class)
+    abstract fun resourcesViewModel(viewModel: ResourcesViewModel): ViewModel
 }

@@ -407,6 +407,7 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
         }
 
         viewModel.refreshTrigger.observe(this) { refreshList() }
+        viewModel.helpVideoData.observe(this) { setupHelpVideos() }
 
         // Success stops both indicators and appends the page, ignoring any payload that is not
         // FreeResourceV2ApiModel. On error only an API error message is shown; other error types
@@ -989,7 +990,7 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
         val deeplinkModel = DeeplinkModel()
         deeplinkModel.screen = "UTIL_LOGIN_REGISTRATION"
         deeplinkModel.setParamOne("level_0")
-        Navigator.openLogin(requireContext(), deeplinkModel, AppConstants.Role.GUEST.value)
+        Navigator.openLogin(requireContext(), deeplinkModel, AppConstants.UserType.GUEST.value)
     }
 
     /**

@@ -3,6 +3,7 @@ package app.ui.common.utils
 import android.util.Patterns
 import android.view.View
 import app.utils.AppConstants
+import app.utils.ResourceTypes
 
 object ValidationUtils {
 
@@ -30,6 +31,9 @@ object ValidationUtils {
 
     @JvmStatic
     fun isNullOrZero(value: Int?) = value == null || value == 0
+
+    @JvmStatic
+    fun isYouTube(type: String?) = type != ResourceTypes.Type.VIDEO.type && ResourceTypes.Type.values().any { it.type == type }
 
     @JvmStatic
     fun isValidEmail(email: CharSequence?) = email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches()

@@ -1,14 +1,19 @@
 package app.client.core.data.network
 
 import co.classplus.app.data.model.base.ForceUpdateModel
+import co.classplus.app.data.model.resources.FreeResourceV2ApiModel
 import co.classplus.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.classplus.app.data.model.splash.OrgSettingsResponse
 import com.google.gson.JsonObject
 import io.reactivex.Observable
 import retrofit2.Call
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 /** The app server's API (stubs/backend serves it here). */
@@ -48,6 +53,49 @@ interface ApiService {
                         @Query("orgId") orgId: Int, @Query("orgCode") orgCode: String): Call<OrgSettingsResponse>
 
     // ---- resources ----
+    @GET("v2/resources")
+    fun getResources(@Header("x-access-token") token: String?, @Query("batchId") batchId: Int, @Query("folderId") folderId: Int,
+                     @Query("offset") offset: Int, @Query("limit") limit: Int, @Query("sortBy") sortBy: String?,
+                     @Query("search") search: String?, @Query("tags") tags: String?): Observable<FreeResourceV2ApiModel>
+
+    @GET("v2/batches/{id}")
+    fun getBatchDetails(@Header("x-access-token") token: String?, @Path("id") batchId: Int): Observable<JsonObject>
+
+    @GET("v2/resources/tags")
+    fun getResourceTags(@Header("x-access-token") token: String?, @Query("batchId") batchId: Int): Observable<JsonObject>
+
+    @POST("v2/resources/folders")
+    fun createFolder(@Header("x-access-token") token: String?, @Body params: JsonObject): Observable<JsonObject>
+
+    @PUT("v2/resources/folders/{id}")
+    fun editFolder(@Header("x-access-token") token: String?, @Path("id") id: Int, @Body params: JsonObject): Observable<JsonObject>
+
+    @PUT("v2/free/videos/{id}/name")
+    fun renameFreeVideo(@Header("x-access-token") token: String?, @Path("id") id: Int, @Body params: JsonObject): Observable<JsonObject>
+
+    @PUT("v2/batches/resources/{id}/name")
+    fun renameBatchResource(@Header("x-access-token") token: String?, @Path("id") id: Int, @Body params: JsonObject): Observable<JsonObject>
+
+    @PUT("v2/videos/{id}/active")
+    fun setVideoActive(@Header("x-access-token") token: String?, @Path("id") id: Int, @Body params: JsonObject): Observable<JsonObject>
+
+    @DELETE("v2/videos/{id}")
+    fun deleteVideo(@Header("x-access-token") token: String?, @Path("id") id: Int): Observable<JsonObject>
+
+    @DELETE("v2/free/folders/{id}")
+    fun deleteFreeFolder(@Header("x-access-token") token: String?, @Path("id") id: Int, @Query("deleteContents") deleteContents: Boolean): Observable<JsonObject>
+
+    @DELETE("v2/batches/folders/{id}")
+    fun deleteBatchFolder(@Header("x-access-token") token: String?, @Path("id") id: Int): Observable<JsonObject>
+
+    @POST("v2/videos")
+    fun addVideo(@Header("x-access-token") token: String?, @Body params: JsonObject): Observable<JsonObject>
+
+    @POST("v2/videos/{id}/share")
+    fun markVideoShared(@Header("x-access-token") token: String?, @Path("id") id: Int): Observable<JsonObject>
+
+    @GET("v2/videos/{id}")
+    fun getVideo(@Header("x-access-token") token: String?, @Path("id") id: Int): Observable<JsonObject>
 
     // ---- live session ----
 }

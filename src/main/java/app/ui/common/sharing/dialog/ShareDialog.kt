@@ -1,0 +1,34 @@
+package app.ui.common.sharing.dialog
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import androidx.appcompat.app.AlertDialog
+import app.ui.base.BaseFragment
+import co.classplus.app.ui.common.appSharability.data.AppSharingData
+import co.thor.app.R
+
+/**
+ * Shows a video's share card (title and link under the org's name). Sharing the card needs the
+ * storage permission; without it the fragment asks for it first.
+ */
+object ShareDialog {
+    const val STORAGE_REQUEST = 77
+
+    fun create(context: Context, data: AppSharingData, fragment: BaseFragment): AlertDialog {
+        val text = "${data.templateData?.title}\n${data.shareUrl}"
+        return AlertDialog.Builder(context)
+            .setTitle(data.templateData?.orgName ?: fragment.getOrganizationDetails()?.orgName)
+            .setMessage(text)
+            .setPositiveButton(R.string.share) { _, _ ->
+                val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
+                if (fragment.isAllowed(permission)) {
+                    context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND)
+                        .setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null))
+                } else {
+                    fragment.requestPermissions(arrayOf(permission), STORAGE_REQUEST)
+                }
+            }
+            .create()
+    }
+}
