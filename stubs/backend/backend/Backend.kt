@@ -25,6 +25,7 @@ class Backend {
     private val routes = mutableListOf<Triple<String, List<String>, (Request) -> Reply>>()
     private var server: HttpServer? = null
     val login = LoginRoutes(this)
+    val resources = ResourceRoutes(this)
 
     /** Adds a handler for METHOD and a path whose {name} segments become parameters. */
     fun route(method: String, path: String, handler: (Request) -> Reply) {
