@@ -160,7 +160,9 @@ class ResourceRoutes(private val backend: Backend) {
             val youTube = Regex("(?:youtube\\.com/watch\\?v=|youtu\\.be/)([\\w-]+)").find(url)?.groupValues?.get(1)
             named(r, "title", "Title") {
                 val v = add(it, batchId, folderId, false, key = youTube ?: url, type = if (youTube != null) "YOUTUBE" else "VIDEO")
-                ok(mapOf("video" to videoJson(v), "shareData" to shareData))
+                val share = shareData?.let { d -> d + mapOf("templateData" to mapOf("title" to v.name, "key" to v.key),
+                    "shareUrl" to "${d["baseUrl"]}/${d["shareId"]}?v=${v.key}") }
+                ok(mapOf("video" to videoJson(v), "shareData" to share))
             }
         }
         backend.route("POST", "v2/videos/{id}/share") { r ->

@@ -1,19 +1,39 @@
 package app.ui.batch.resources
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
+import android.view.ViewTreeObserver
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.TestSupport.app
 import app.TestSupport.signIn
 import app.TestSupport.startBackend
 import app.TestSupport.waitFor
 import app.client.core.ui.base.Resource
 import backend.Backend
+import backend.LoginRoutes
+import co.classplus.app.ui.common.freeresources.multilevelFolderDetails.MultilevelFolderDetailsActivity
+import co.classplus.app.ui.common.freeresources.selecttags.SelectTagsActivity
+import co.classplus.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity
+import co.classplus.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity
+import co.classplus.app.ui.tutor.batchdetails.resources.playvideo.PlayVideoActivity
+import co.classplus.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerActivity
 import co.thor.app.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,14 +41,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
+/** The resources screen as a signed-in user (1 tutor, 2 student, 3 parent, 9 guest) sees it, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ResourcesScreenTest {
     private lateinit var backend: Backend
+    private val nodes get() = backend.resources.nodes
 
     @Before
     fun start() {
         backend = startBackend()
+        backend.login.users += LoginRoutes.User(9, "Guest", null, null, 4, 1)
     }
 
     @After
@@ -38,11 +65,14 @@ class ResourcesScreenTest {
 
     private fun open(user: Int, batchId: Int = 0): ResourcesActivity {
         signIn(backend, user)
+        app().appComponent.dataManager().setTypeUserId(1000 + user)  // the tutor (student, parent) id login stores
         val intent = Intent(app(), ResourcesActivity::class.java).putExtra(ResourcesActivity.PARAM_BATCH_ID, batchId)
-        return Robolectric.buildActivity(ResourcesActivity::class.java, intent).setup().visible().get().also { settle(it) }
+        return Robolectric.buildActivity(ResourcesActivity::class.java, intent).setup().visible().get().also { if (user != 3) settle(it) }
     }
 
     private fun settle(a: ResourcesActivity) = waitFor { a.fragment.viewModel.freeResourcesData.value?.status == Resource.Status.SUCCESS }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun rows(a: Activity): List<View> {
         val root = a.window.decorView
@@ -54,16 +84,343 @@ class ResourcesScreenTest {
 
     private fun titles(a: Activity) = rows(a).map { it.findViewById<TextView>(R.id.tv_title).text.toString() }
 
+    /** Taps the row with this title, or its action view. */
+    private fun tap(a: Activity, title: String, id: Int = 0) {
+        val row = rows(a).first { it.findViewById<TextView>(R.id.tv_title).text.toString() == title }
+        (if (id == 0) row else row.findViewById(id)).performClick()
+        idle()
+    }
+
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     private fun shown(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
 
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun message() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+    /** What the view tree reports after a scroll. */
+    private fun scrolled(v: View) = ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged")
+        .apply { isAccessible = true }.invoke(v.viewTreeObserver)
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+
+    private fun sheetOption(a: ResourcesActivity, id: Int) {
+        a.fragment.showAddDialog()
+        ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** Runs the screen the fragment started for a result, then hands its result back. */
+    private fun <T : Activity> runScreen(a: ResourcesActivity, screen: Class<T>, drive: (T) -> Unit): Intent {
+        waitFor { shadowOf(a).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(a).nextStartedActivityForResult
+        assertEquals(screen.name, started.intent.component?.className)
+        val s = Robolectric.buildActivity(screen, started.intent).setup().get()
+        drive(s)
+        waitFor { s.isFinishing }
+        shadowOf(a).receiveResult(started.intent, shadowOf(s).resultCode, shadowOf(s).resultIntent)
+        return started.intent
+    }
+
+    private fun save(s: Activity, vararg texts: String) {
+        texts.forEachIndexed { i, t -> s.findViewById<EditText>(if (i == 0) R.id.et_one else R.id.et_two).setText(t) }
+        s.findViewById<View>(R.id.btn_save).performClick()
+    }
+
     @Test
-    fun listShowsPagesOfFoldersAndVideos() {
+    fun listLoadsPagesAsTheListIsScrolledToItsEnd() {
         val a = open(1)
-        assertEquals(20, titles(a).size)
         assertEquals(listOf("Organic", "Mechanics", "Algebra", "Lesson 22"), titles(a).take(4))
+        assertEquals(20, titles(a).size)
         assertEquals("Total: 25", text(a, R.id.tv_total))
         assertTrue(shown(a, R.id.ll_item_announcements_header))
+        val scroll = a.findViewById<NestedScrollView>(R.id.nested_scroll)
+        scrolled(scroll)
+        assertFalse(a.fragment.viewModel.isPageLoading())
+        scroll.scrollTo(0, 100_000)
+        scrolled(scroll)
+        settle(a)
+        assertEquals(25, titles(a).size)
+        scroll.scrollTo(0, 100_000)
+        scrolled(scroll)
+        assertFalse(a.fragment.viewModel.isPageLoading())
+    }
+
+    @Test
+    fun emptyListsAndParents() {
+        nodes.removeAll { it.batchId == 1 }
+        val tutor = open(1, 1)
+        assertTrue(shown(tutor, R.id.ll_no_resources) && shown(tutor, R.id.tv_empty_sub_msg) && shown(tutor, R.id.ll_item_announcements_header))
+        assertEquals(tutor.getString(R.string.not_videos), text(tutor, R.id.tv_empty_msg))
+        val student = open(2, 1)
+        assertFalse(shown(student, R.id.tv_empty_sub_msg) || shown(student, R.id.ll_item_announcements_header))
+        val calls = backend.resources.listCalls
+        val parent = open(3)
+        assertEquals(parent.getString(R.string.this_will_only_accessible_by_your_childs_account), text(parent, R.id.tv_empty_msg))
+        assertFalse(shown(parent, R.id.layout_search_container))
+        assertEquals(calls, backend.resources.listCalls)
+    }
+
+    @Test
+    fun pullToRefreshReloadsOnceWhileARequestRuns() {
+        val a = open(1)
+        nodes.first { it.name == "Lesson 22" }.name = "Lesson 22b"
+        val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener
+        val calls = backend.resources.listCalls
+        refresh.onRefresh()
+        refresh.onRefresh()
+        settle(a)
+        assertEquals("Lesson 22b", titles(a)[3])
+        assertEquals(calls + 1, backend.resources.listCalls)
+    }
+
+    @Test
+    fun sortByNameUsesTheKeyTheServerTakes() {
+        for ((batch, first) in listOf(0 to listOf("Algebra", "Mechanics", "Organic", "Lesson 1"), 1 to listOf("Week 1", "Energy", "Kinematics"))) {
+            val a = open(1, batch)
+            a.findViewById<View>(R.id.tv_sort).performClick()
+            ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.sort_option_name, 0)
+            settle(a)
+            assertEquals(first, titles(a).take(first.size))
+        }
+    }
+
+    @Test
+    fun searchReloadsForTheTypedText() {
+        val a = open(1)
+        val search = a.findViewById<SearchView>(R.id.search_view)
+        search.setQuery("lesson 2", false)
+        waitFor { a.fragment.viewModel.getSearchText() == "lesson 2" }
+        settle(a)
+        assertEquals(listOf("Lesson 22", "Lesson 21", "Lesson 20", "Lesson 2"), titles(a))
+        search.setQuery("zzz", false)
+        waitFor { text(a, R.id.tv_empty_msg) == a.getString(R.string.no_results_found) }
+        assertTrue(shown(a, R.id.layout_search_container))
+    }
+
+    private fun pickTag(a: ResourcesActivity, tag: String) {
+        a.findViewById<View>(R.id.ll_filter).performClick()
+        runScreen(a, SelectTagsActivity::class.java) { s ->
+            val list = s.window.decorView.findViewById<View>(android.R.id.content) as android.view.ViewGroup
+            val boxes = (list.getChildAt(0) as LinearLayout)
+            (0 until boxes.childCount).map { boxes.getChildAt(it) }.filterIsInstance<CheckBox>().first { it.text == tag }.isChecked = true
+            boxes.getChildAt(boxes.childCount - 1).performClick()
+        }
+        settle(a)
+    }
+
+    @Test
+    fun tagFilterShowsItemsWithThePickedTags() {
+        val a = open(1)
+        pickTag(a, "Physics")
+        assertEquals(listOf("Mechanics"), titles(a))
+        assertEquals(R.drawable.ic_filter_green_dot_color_stroke, shadowOf(a.findViewById<View>(R.id.iv_filter_dot).background).createdFromResId)
+        assertEquals(a.getString(R.string.filtered_by_tags), a.supportActionBar!!.subtitle)
+        val batch = open(1, 1)
+        pickTag(batch, "Chemistry")
+        assertTrue(shown(batch, R.id.ll_no_resources) && shown(batch, R.id.banner))
+        assertEquals("Total: 0", text(batch, R.id.tv_total))
+    }
+
+    @Test
+    fun addFolderCreatesItOnTheServer() {
+        val a = open(1)
+        a.findViewById<View>(R.id.btn_add).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_option_1).performClick()
+        val intent = runScreen(a, NewFolderActivity::class.java) { save(it, "Geometry") }
+        assertEquals(2, intent.getIntExtra("PARAM_TYPE", 0))
+        settle(a)
+        assertTrue("Geometry" in titles(a))
+        sheetOption(open(1, 3), R.id.tv_option_1)
+        assertEquals(app().getString(R.string.owner_access_error), toast())
+    }
+
+    @Test
+    fun addSheetLogsTheBackButtonOnlyWhenNoOptionWasChosen() {
+        val a = open(1, 4)
+        a.findViewById<View>(R.id.btn_add).performClick()
+        assertNull(ShadowDialog.getLatestDialog())
+        val backClicks = { ShadowLog.getLogsForTag("EventLogger").count { "back button" in it.msg } }
+        sheetOption(a, R.id.tv_cancel)
+        assertEquals(1, backClicks())
+        sheetOption(a, R.id.tv_option_2)
+        sheetOption(a, R.id.tv_cancel)
+        assertEquals(1, backClicks())
+    }
+
+    @Test
+    fun addVideoAddsItAndOffersToShareIt() {
+        val a = open(1, 1)
+        sheetOption(a, R.id.tv_option_2)
+        runScreen(a, AddResourceActivity::class.java) { save(it, "Waves", "https://youtu.be/w4v3s") }
+        settle(a)
+        assertTrue("Waves" in titles(a))
+        assertTrue(message().startsWith("Waves\nhttps://thor.example/share/thor-videos?v=w4v3s"))
+        assertEquals("YOUTUBE", nodes.first { it.name == "Waves" }.type)
+    }
+
+    private fun rename(a: ResourcesActivity, title: String, newTitle: String?) {
+        tap(a, title)
+        val d = dialog()
+        assertEquals(title, d.findViewById<EditText>(android.R.id.edit)!!.text.toString())
+        if (newTitle == null) {
+            d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+            idle()
+            assertFalse(d.isShowing)
+            return
+        }
+        d.findViewById<EditText>(android.R.id.edit)!!.setText(newTitle)
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { newTitle in titles(a) }
+    }
+
+    @Test
+    fun renameChangesTheRowInPlace() {
+        val a = open(1)
+        rename(a, "Lesson 22", "Intro")
+        assertEquals("Video renamed", toast())
+        rename(a, "Intro", null)
+        val batch = open(1, 1)
+        rename(batch, "Momentum", "Impulse")
+        assertEquals("Renamed", toast())
+        assertTrue(nodes.any { it.name == "Impulse" && it.batchId == 1 })
+    }
+
+    @Test
+    fun makeInactiveAsksTheServerForTheOppositeState() {
+        val a = open(1)
+        tap(a, "Lesson 22", R.id.tv_active)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { toast() == a.getString(R.string.successsfully_made_inactive) }
+        settle(a)
+        assertEquals(1, nodes.first { it.name == "Lesson 22" }.isHidden)
+        assertTrue(rows(a)[3].findViewById<TextView>(R.id.tv_info).text.endsWith(a.getString(R.string.inactive)))
+    }
+
+    private fun delete(a: ResourcesActivity, title: String) {
+        tap(a, title, R.id.tv_delete)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { toast() == a.getString(R.string.deleted_successfully) }
+        settle(a)
+        assertFalse(title in titles(a) || nodes.any { it.name == title })
+        ShadowToast.reset()
+    }
+
+    @Test
+    fun deleteRemovesVideosAndFoldersButSendsGuestsToLogin() {
+        val a = open(1)
+        delete(a, "Lesson 22")
+        delete(a, "Algebra")
+        delete(open(1, 1), "Week 1")
+        val guest = open(9)
+        tap(guest, "Lesson 21", R.id.tv_delete)
+        val login = shadowOf(guest).nextStartedActivity
+        assertEquals("app.auth.login.LoginActivity", login.component?.className)
+        assertEquals(4, login.getIntExtra("PARAM_USER_TYPE", 0))
+    }
+
+    @Test
+    fun editFolderSavesTheNewNameAndKeepsTheTags() {
+        val a = open(1)
+        tap(a, "Mechanics", R.id.tv_edit)
+        val intent = runScreen(a, NewFolderActivity::class.java) { s ->
+            assertEquals("Mechanics", s.findViewById<EditText>(R.id.et_one).text.toString())
+            save(s, "Dynamics")
+        }
+        assertEquals(5, intent.getIntExtra("PARAM_TYPE", 0))
+        settle(a)
+        assertTrue("Dynamics" in titles(a))
+        assertEquals(listOf(2), nodes.first { it.name == "Dynamics" }.tags)
+    }
+
+    @Test
+    fun openFolderShowsItsContents() {
+        val a = open(1)
+        tap(a, "Algebra")
+        val intent = shadowOf(a).nextStartedActivity
+        val folder = Robolectric.buildActivity(MultilevelFolderDetailsActivity::class.java, intent).setup().get()
+        settle(folder)
+        assertEquals(listOf("Linear equations", "Algebra basics"), titles(folder))
+        assertEquals("Algebra", folder.title)
+    }
+
+    @Test
+    fun playOpensThePlayerForTheVideoTypeAndGuestsLogIn() {
+        val a = open(2)
+        tap(a, "Lesson 22")
+        val file = Robolectric.buildActivity(PlayVideoActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+        assertEquals(backend.baseUrl + "media/video-22.mp4", file.intent.getStringExtra("PARAM_VIDEO_ID"))
+        waitFor { file.get().title == "Lesson 22" }
+        file.destroy()
+        tap(a, "Lesson 21", R.id.tv_play)
+        val yt = Robolectric.buildActivity(YTPlayerActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        waitFor { yt.title == "Lesson 21" }
+        val guest = open(9)
+        tap(guest, "Lesson 21", R.id.tv_play)
+        assertEquals("app.auth.login.LoginActivity", shadowOf(guest).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun shareShowsTheVideosShareCardAndRecordsTheShare() {
+        val a = open(2)
+        tap(a, "Lesson 22", R.id.tv_share)
+        assertEquals("Thor Classes", dialog().findViewById<TextView>(R.id.alertTitle)!!.text)
+        assertTrue(message().startsWith("Lesson 22\nhttps://thor.example/share/thor-videos?v="))
+        waitFor { nodes.first { it.name == "Lesson 22" }.shares == 1 }
+    }
+
+    @Test
+    fun refusedStoragePermissionShowsTheToast() {
+        val a = open(2)
+        tap(a, "Lesson 22", R.id.tv_share)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val request = shadowOf(a).lastRequestedPermission
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0])
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(a.getString(R.string.storage_permission_for_announcements), toast())
+    }
+
+    @Test
+    fun helpVideoIsShownToTutorsAndOpensTheVideo() {
+        val a = open(1)
+        waitFor { shown(a, R.id.ll_help_video_container) }
+        assertEquals("How to add videos", text(a, R.id.tv_help_video))
+        a.findViewById<View>(R.id.ll_help_video_container).performClick()
+        assertEquals("https://www.youtube.com/watch?v=thor-help", shadowOf(a).nextStartedActivity.dataString)
+        assertFalse(shown(open(2), R.id.ll_help_video_container))
+    }
+
+    @Test
+    fun editRightsFollowOwnershipCoOwnerPermissionAndFreeEditors() {
+        val expected = mapOf(1 to listOf(true, true), 2 to listOf(true, true), 3 to listOf(false, false), 0 to listOf(true, true))
+        for ((batch, rights) in expected) {
+            val f = open(1, batch).fragment
+            assertEquals("batch $batch", rights, listOf(f.canManageResources(), f.hasEditPermission()))
+        }
+        backend.resources.freeEditors.clear()
+        assertEquals(listOf(false, true), open(1).fragment.let { listOf(it.canManageResources(), it.hasEditPermission()) })
+        assertFalse(open(2).fragment.canManageResources())
+    }
+
+    @Test
+    fun activityResultsRefreshOnlyForTheirRequestCodes() {
+        val a = open(1)
+        val calls = backend.resources.listCalls
+        a.findViewById<View>(R.id.btn_add).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_option_1).performClick()
+        runScreen(a, NewFolderActivity::class.java) { it.finish() }
+        settle(a)
+        assertEquals(calls + 1, backend.resources.listCalls)
+        sheetOption(a, R.id.tv_option_2)
+        runScreen(a, AddResourceActivity::class.java) { it.finish() }
+        a.findViewById<View>(R.id.ll_filter).performClick()
+        runScreen(a, SelectTagsActivity::class.java) { it.finish() }
+        assertFalse(a.fragment.viewModel.isPageLoading())
+        assertEquals(calls + 1, backend.resources.listCalls)
+        assertEquals(R.drawable.ic_filter_outline, shadowOf(a.findViewById<View>(R.id.iv_filter_dot).background).createdFromResId)
     }
 }

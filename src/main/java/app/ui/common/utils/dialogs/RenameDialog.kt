@@ -16,6 +16,7 @@ class RenameDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = requireArguments()
         input = EditText(requireContext()).apply {
+            id = android.R.id.edit
             hint = args.getString("hint")
             setText(args.getString("text"))
         }
