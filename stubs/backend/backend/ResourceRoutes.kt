@@ -28,6 +28,8 @@ class ResourceRoutes(private val backend: Backend) {
     var shareData: Map<String, Any>? = mapOf("shareId" to "thor-videos", "baseUrl" to "https://thor.example/share", "templateData" to mapOf<String, String>())
     private val orgDetails = mapOf("orgName" to "Thor Classes", "appIconUrl" to "https://thor.example/icon.png")
     var listCalls = 0
+    private val noLogin = fail(401, "Please log in")
+    private val denied = fail(403, "You do not have permission to change this")
 
     private fun add(name: String, batchId: Int, parentId: Int, folder: Boolean, tags: List<Int> = emptyList(), key: String? = null,
                     type: String? = null, duration: Int = 0) =
@@ -58,9 +60,9 @@ class ResourceRoutes(private val backend: Backend) {
 
     /** Finds the node of the id path parameter that `kind` accepts, checks the right to change it, then acts. */
     private fun change(r: Request, what: String, kind: (Node) -> Boolean, action: (Node) -> Reply): Reply {
-        val u = backend.login.userFor(r.token) ?: return fail(401, "Please log in")
+        val u = backend.login.userFor(r.token) ?: return noLogin
         val node = nodes.firstOrNull { it.id == r.int("id") && kind(it) } ?: return fail(404, "$what not found")
-        return if (canChange(u, node.batchId)) action(node) else fail(403, "You do not have permission to change this")
+        return if (canChange(u, node.batchId)) action(node) else denied
     }
 
     private fun named(r: Request, field: String, what: String, action: (String) -> Reply): Reply {
@@ -82,7 +84,7 @@ class ResourceRoutes(private val backend: Backend) {
 
         backend.route("GET", "v2/resources") { r ->
             listCalls++
-            val u = backend.login.userFor(r.token) ?: return@route fail(401, "Please log in")
+            val u = backend.login.userFor(r.token) ?: return@route noLogin
             val batchId = r.int("batchId") ?: 0
             val sort = r.str("sortBy") ?: "createdAt"
             if (sort != "createdAt" && sort != (if (batchId == 0) "name" else "title")) return@route fail(400, "Cannot sort by $sort")
@@ -100,23 +102,23 @@ class ResourceRoutes(private val backend: Backend) {
                 "helpVideo" to helpVideo.takeIf { u.type == 1 }, "shareData" to shareData, "orgDetails" to orgDetails))
         }
         backend.route("GET", "v2/batches/{id}") { r ->
-            val u = backend.login.userFor(r.token) ?: return@route fail(401, "Please log in")
+            val u = backend.login.userFor(r.token) ?: return@route noLogin
             val b = batches.firstOrNull { it.id == r.int("id") } ?: return@route fail(404, "Batch not found")
             ok(mapOf("batch" to mapOf("batchId" to b.id, "batchCode" to b.code, "name" to b.name, "ownerId" to b.ownerId, "isActive" to b.isActive),
                 "coOwnerSettings" to b.coOwners[1000 + u.id]?.let { mapOf("resourceManagementPermission" to it) }))
         }
         backend.route("GET", "v2/resources/tags") { r ->
-            backend.login.userFor(r.token) ?: return@route fail(401, "Please log in")
+            backend.login.userFor(r.token) ?: return@route noLogin
             ok(mapOf("folders" to nodes.filter { it.folder && it.batchId == (r.int("batchId") ?: 0) }.map(::folderJson),
                 "tags" to tags.map { (id, name) -> mapOf("id" to id, "name" to name) }))
         }
         backend.route("POST", "v2/resources/folders") { r ->
-            val u = backend.login.userFor(r.token) ?: return@route fail(401, "Please log in")
+            val u = backend.login.userFor(r.token) ?: return@route noLogin
             val code = r.str("batchCode")
             val batchId = if (code == null) 0 else batches.firstOrNull { it.code == code }?.id ?: return@route fail(404, "Batch not found")
             val parentId = r.int("parentId") ?: 0
             if (parentId != 0 && nodes.none { it.id == parentId && it.folder && it.batchId == batchId }) return@route fail(404, "Folder not found")
-            if (!canChange(u, batchId)) return@route fail(403, "You do not have permission to change this")
+            if (!canChange(u, batchId)) return@route denied
             named(r, "name", "Folder name") { ok(folderJson(add(it, batchId, parentId, true))) }
         }
         backend.route("PUT", "v2/resources/folders/{id}") { r ->
@@ -149,12 +151,12 @@ class ResourceRoutes(private val backend: Backend) {
         }
         backend.route("DELETE", "v2/batches/folders/{id}") { r -> change(r, "Folder", { it.folder && it.batchId != 0 }) { removeTree(it); ok(null) } }
         backend.route("POST", "v2/videos") { r ->
-            val u = backend.login.userFor(r.token) ?: return@route fail(401, "Please log in")
+            val u = backend.login.userFor(r.token) ?: return@route noLogin
             val batchId = r.int("batchId") ?: 0
             val folderId = r.int("folderId") ?: 0
             if (batchId != 0 && batches.none { it.id == batchId }) return@route fail(404, "Batch not found")
             if (folderId != 0 && nodes.none { it.id == folderId && it.folder && it.batchId == batchId }) return@route fail(404, "Folder not found")
-            if (!canChange(u, batchId)) return@route fail(403, "You do not have permission to change this")
+            if (!canChange(u, batchId)) return@route denied
             val url = r.str("url")?.trim() ?: ""
             if (!url.matches(Regex("https?://\\S+"))) return@route fail(400, "Invalid video link")
             val youTube = Regex("(?:youtube\\.com/watch\\?v=|youtu\\.be/)([\\w-]+)").find(url)?.groupValues?.get(1)
@@ -166,13 +168,13 @@ class ResourceRoutes(private val backend: Backend) {
             }
         }
         backend.route("POST", "v2/videos/{id}/share") { r ->
-            backend.login.userFor(r.token) ?: return@route fail(401, "Please log in")
+            backend.login.userFor(r.token) ?: return@route noLogin
             val v = nodes.firstOrNull { it.id == r.int("id") && !it.folder } ?: return@route fail(404, "Video not found")
             v.shares++
             ok(mapOf("shares" to v.shares))
         }
         backend.route("GET", "v2/videos/{id}") { r ->
-            backend.login.userFor(r.token) ?: return@route fail(401, "Please log in")
+            backend.login.userFor(r.token) ?: return@route noLogin
             nodes.firstOrNull { it.id == r.int("id") && !it.folder }?.let { ok(videoJson(it)) } ?: fail(404, "Video not found")
         }
     }

@@ -63,12 +63,12 @@ class ResourcesAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val manage = canManage || listener.isTutorView() && (listener.canEdit() || listener.hasEditPermission())
         val folder = folders.getOrNull(position)
-        holder.edit.visibility = if (folder != null && manage) View.VISIBLE else View.GONE
-        holder.play.visibility = if (folder == null) View.VISIBLE else View.GONE
-        holder.share.visibility = if (folder == null && listener.hasShareData()) View.VISIBLE else View.GONE
-        holder.active.visibility = if (folder == null && manage) View.VISIBLE else View.GONE
+        show(holder.edit, folder != null && manage)
+        show(holder.play, folder == null)
+        show(holder.share, folder == null && listener.hasShareData())
+        show(holder.active, folder == null && manage)
         // Anyone may ask to delete a video (a guest is led to login); folders only managers.
-        holder.delete.visibility = if (manage || folder == null && !listener.isTutorView()) View.VISIBLE else View.GONE
+        show(holder.delete, manage || folder == null && !listener.isTutorView())
         if (folder != null) {
             holder.title.text = highlight(folder.name)
             holder.info.text = if (showTags) folder.tags?.joinToString { it.name ?: "" } else null
@@ -90,6 +90,10 @@ class ResourcesAdapter(
         holder.share.setOnClickListener { listener.onVideoShare(video) }
         holder.active.setOnClickListener { listener.onVideoItemAction(video) }
         holder.delete.setOnClickListener { listener.onVideoDeleteRequest(video) }
+    }
+
+    private fun show(view: View, visible: Boolean) {
+        view.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     /** The title with the searched text in bold. */

@@ -29,10 +29,7 @@ import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
-/**
- * The resources screen's state and calls: the current folder (of the free study material or of a
- * batch), paging, sort, search, tag filter, and the changes a tutor makes.
- */
+/** The resources screen's state and calls: the current folder, paging, sort, search, tags, and a tutor's changes. */
 class ResourcesViewModel @Inject constructor(
     private val dataManager: DataManager, private val compositeDisposable: CompositeDisposable,
     private val schedulerProvider: SchedulerProvider, private val view: BaseView
@@ -74,7 +71,7 @@ class ResourcesViewModel @Inject constructor(
 
     override fun onCleared() = compositeDisposable.clear()
 
-    /** Runs a call; its answer goes to onData on the main thread, a failure to target as ResourceError. */
+    /** Runs a call: its answer to onData on the main thread, a failure to target as a ResourceError. */
     private fun <T : Any, R> call(source: Observable<T>, target: MutableLiveData<Resource<R>>, onData: (T) -> Unit) {
         target.value = Resource.loading()
         compositeDisposable.add(source.subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui()).subscribe(onData) {
@@ -83,8 +80,6 @@ class ResourcesViewModel @Inject constructor(
             target.value = Resource.error(ResourceError(error.takeIf { e -> e.isApiError }, error))
         })
     }
-
-    private fun message(json: JsonObject) = json.getAsJsonObject("data")?.get("message")?.asString
 
     /**
      * Free study material needs no batch. A batch screen's id is the batch's until its details
@@ -137,24 +132,23 @@ class ResourcesViewModel @Inject constructor(
         folderListData.value = Resource.success(it)
     }
 
-    fun renameVideo(id: Int, name: String, position: Int) = call(dataManager.renameFreeVideo(id, name), renameData) {
-        renameData.value = Resource.success(ResourceRenameModel(name, position, message(it)))
-    }
+    fun renameVideo(id: Int, name: String, position: Int) = rename(dataManager.renameFreeVideo(id, name), name, position)
 
-    fun renameFolder(id: Int, name: String, position: Int) = call(dataManager.renameBatchResource(id, name), renameData) {
-        renameData.value = Resource.success(ResourceRenameModel(name, position, message(it)))
+    /** A batch's folders and videos share one id sequence: the batch call renames either. */
+    fun renameFolder(id: Int, name: String, position: Int) = rename(dataManager.renameBatchResource(id, name), name, position)
+
+    private fun rename(source: Observable<JsonObject>, name: String, position: Int) = call(source, renameData) {
+        renameData.value = Resource.success(ResourceRenameModel(name, position, it.getAsJsonObject("data")?.get("message")?.asString))
     }
 
     fun setResourceActive(id: Int, active: Boolean) = call(dataManager.setVideoActive(id, active), toggleActiveData) {
         toggleActiveData.value = Resource.success(active)
     }
 
-    fun deleteVideo(id: Int) = call(dataManager.deleteVideo(id), deleteData) { deleteData.value = Resource.success(true) }
-
-    fun deleteFreeFolder(id: Int, deleteContents: Boolean) =
-        call(dataManager.deleteFreeFolder(id, deleteContents), deleteData) { deleteData.value = Resource.success(true) }
-
-    fun deleteBatchFolder(id: Int) = call(dataManager.deleteBatchFolder(id), deleteData) { deleteData.value = Resource.success(true) }
+    fun deleteVideo(id: Int) = delete(dataManager.deleteVideo(id))
+    fun deleteFreeFolder(id: Int, deleteContents: Boolean) = delete(dataManager.deleteFreeFolder(id, deleteContents))
+    fun deleteBatchFolder(id: Int) = delete(dataManager.deleteBatchFolder(id))
+    private fun delete(source: Observable<JsonObject>) = call(source, deleteData) { deleteData.value = Resource.success(true) }
 
     /** Records the share on the server; nothing waits for the answer. */
     fun markVideoShared(id: Int) {
