@@ -26,6 +26,7 @@ class Backend {
     private var server: HttpServer? = null
     val login = LoginRoutes(this)
     val live = LiveRoutes(this)
+    val resources = ResourceRoutes(this)
 
     /** Adds a handler for METHOD and a path whose {name} segments become parameters; it wins over earlier ones. */
     fun route(method: String, path: String, handler: (Request) -> Reply) {

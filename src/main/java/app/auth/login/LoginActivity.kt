@@ -15,6 +15,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import app.client.core.ui.base.BaseView
 import app.client.core.ui.base.Resource
+import app.ui.batch.resources.ResourcesActivity
 import app.utils.AppConstants
 import co.classplus.app.ClassplusApplication
 import co.classplus.app.ui.common.loginV2.RegistrationData
@@ -140,7 +141,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun openHome() {
-        startActivity(Intent().setClassName(this, "app.ui.batch.resources.ResourcesActivity"))
+        startActivity(Intent(this, ResourcesActivity::class.java))
         finish()
     }
 }

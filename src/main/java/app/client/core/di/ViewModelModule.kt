@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.auth.login.LoginOtpViewModel
 import app.auth.login.LoginViewModel
 import app.meltedor.session.viewmodel.LiveSessionViewModel
+import app.ui.batch.resources.ResourcesViewModel
 import dagger.Binds
 import dagger.MapKey
 import dagger.Module
@@ -44,4 +45,9 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(LiveSessionViewModel::class)
     abstract fun liveSessionViewModel(viewModel: LiveSessionViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(ResourcesViewModel::class)
+    abstract fun resourcesViewModel(viewModel: ResourcesViewModel): ViewModel
 }
