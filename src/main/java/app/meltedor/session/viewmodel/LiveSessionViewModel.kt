@@ -1217,7 +1217,8 @@ class LiveSessionViewModel @Inject constructor(
                                             if (found != -1) {
                                                 // Takes the digits after the first comma of each
                                                 // name; for example, "2.50 Mbps" gives "250". The
-                                                // two digit strings are compared as numbers.
+                                                // two digit strings are compared with
+                                                // String.compareTo.
                                                 val foundLabel = videoQualities[found].trackLabel.split(
                                                     ","
                                                 )[1].trim().filter { it.isDigit() }
@@ -1225,13 +1226,13 @@ class LiveSessionViewModel @Inject constructor(
                                                     it.isDigit()
                                                 }
                                                 val text: String
-                                                // If the existing entry has the larger number,
+                                                // If the existing entry has the larger digit string,
                                                 // this track shows "720p HD" and the existing
                                                 // entry's text gains " HQ". Otherwise this track
                                                 // shows "720p HD HQ". In both cases the existing
                                                 // entry's videoBitrate is rewritten.
-                                                if (foundLabel.toLong().compareTo(
-                                                        currentLabel.toLong()) > 0
+                                                if (foundLabel.compareTo(
+                                                        currentLabel) > 0
                                                 ) {
                                                     text = prefix + "HD"
                                                     label = "${videoQualities[found].videoBitrate} HQ"
@@ -1426,10 +1427,9 @@ class LiveSessionViewModel @Inject constructor(
     }
 
     /**
-     * Hook for session logs; they go to the local log while local logging is enabled.
+     * Hook for session logs; currently it does nothing with them.
      * */
     fun logMessage(logType: String, tag: String, log: String) {
-        if (localLogEnabled == 1) AppLogger.log(tag, "$logType: $log")
     }
 
     fun updateHandRaiseStatus(handraiseStatus : HandRaiseStatus) {
