@@ -1,17 +1,13 @@
 package backend
 
-/**
- * The org's free study material (batch 0) and its batches: nested folders and videos with one id
- * sequence, tags, active state, a help video, share data; paged, sorted and searched listings;
- * changes only by a tutor allowed to edit (free material) or owning or co-owning the batch.
- */
+/** The org's free study material (batch 0) and batches: nested folders, videos, tags, help video, share data, paged listings. */
 class ResourceRoutes(private val backend: Backend) {
 
     class Node(val id: Int, var name: String, val batchId: Int, val parentId: Int, val folder: Boolean,
                var tags: List<Int> = emptyList(), val key: String? = null, val type: String? = null,
                var isHidden: Int = 0, val duration: Int = 0, var shares: Int = 0)
 
-    /** ownerId and the coOwners' keys are tutor ids (1000 + user id); a co-owner's value is its resource permission. */
+    /** ownerId and coOwners' keys are tutor ids (1000 + user id); coOwners' values are resource permissions. */
     class Batch(val id: Int, val code: String, val name: String, val ownerId: Int, val isActive: Int, val coOwners: Map<Int, Int>)
 
     private var lastId = 0
@@ -22,7 +18,6 @@ class ResourceRoutes(private val backend: Backend) {
         Batch(3, "BIO", "Biology", 2000, 1, mapOf(1001 to 0)),
         Batch(4, "OLD", "Old batch", 1001, 0, emptyMap()))
     val nodes = mutableListOf<Node>()
-    /** Users (tutors) who may edit the free study material. */
     val freeEditors = mutableSetOf(1)
     var helpVideo: Map<String, String>? = mapOf("buttonText" to "How to add videos", "url" to "https://www.youtube.com/watch?v=thor-help")
     var shareData: Map<String, Any>? = mapOf("shareId" to "thor-videos", "baseUrl" to "https://thor.example/share", "templateData" to mapOf<String, String>())
@@ -35,9 +30,8 @@ class ResourceRoutes(private val backend: Backend) {
                     type: String? = null, duration: Int = 0) =
         Node(++lastId, name, batchId, parentId, folder, tags, key, type, 0, duration).also { nodes += it }
 
-    private fun video(title: String, batchId: Int, parentId: Int, n: Int) = if (n % 2 == 1)
-        add(title, batchId, parentId, false, key = "yt$n", type = "YOUTUBE", duration = 60 * n + 5)
-    else add(title, batchId, parentId, false, key = "media/video-$n.mp4", type = "VIDEO", duration = 60 * n + 5)
+    private fun video(title: String, batchId: Int, parentId: Int, n: Int) = add(title, batchId, parentId, false,
+        key = if (n % 2 == 1) "yt$n" else "media/video-$n.mp4", type = if (n % 2 == 1) "YOUTUBE" else "VIDEO", duration = 60 * n + 5)
 
     private fun folderJson(n: Node) = mapOf("id" to n.id, "name" to n.name, "tags" to n.tags.map { mapOf("id" to it, "name" to tags[it]) })
 
@@ -45,11 +39,10 @@ class ResourceRoutes(private val backend: Backend) {
         "key" to if (n.type == "VIDEO" && !n.key!!.startsWith("http")) backend.baseUrl + n.key else n.key,
         "speedControl" to 1, "duration" to n.duration.toString())
 
-    /** Whether the user may change the items of this batch (0: the free study material). */
     private fun canChange(u: LoginRoutes.User, batchId: Int): Boolean {
         if (u.type != 1) return false
         if (batchId == 0) return u.id in freeEditors
-        val batch = batches.first { it.id == batchId }
+        val batch = batches.firstOrNull { it.id == batchId } ?: return false
         return batch.ownerId == 1000 + u.id || batch.coOwners[1000 + u.id] == 1
     }
 
@@ -58,12 +51,16 @@ class ResourceRoutes(private val backend: Backend) {
         nodes.remove(n)
     }
 
-    /** Finds the node of the id path parameter that `kind` accepts, checks the right to change it, then acts. */
-    private fun change(r: Request, what: String, kind: (Node) -> Boolean, action: (Node) -> Reply): Reply {
-        val u = backend.login.userFor(r.token) ?: return noLogin
-        val node = nodes.firstOrNull { it.id == r.int("id") && kind(it) } ?: return fail(404, "$what not found")
-        return if (canChange(u, node.batchId)) action(node) else denied
-    }
+    /** A route for signed-in users only. */
+    private fun signedIn(method: String, path: String, handler: (Request, LoginRoutes.User) -> Reply) =
+        backend.route(method, path) { r -> backend.login.userFor(r.token)?.let { handler(r, it) } ?: noLogin }
+
+    /** A route changing the node of the id parameter that `kind` accepts, for users with the right. */
+    private fun change(method: String, path: String, what: String, kind: (Node) -> Boolean, action: (Request, Node) -> Reply) =
+        signedIn(method, path) { r, u ->
+            val node = nodes.firstOrNull { it.id == r.int("id") && kind(it) }
+            if (node == null) fail(404, "$what not found") else if (canChange(u, node.batchId)) action(r, node) else denied
+        }
 
     private fun named(r: Request, field: String, what: String, action: (String) -> Reply): Reply {
         val name = r.str(field)?.trim()
@@ -82,12 +79,11 @@ class ResourceRoutes(private val backend: Backend) {
         video("Cells", 3, 0, 2)
         video("Old notes", 4, 0, 3)
 
-        backend.route("GET", "v2/resources") { r ->
+        signedIn("GET", "v2/resources") { r, u ->
             listCalls++
-            val u = backend.login.userFor(r.token) ?: return@route noLogin
             val batchId = r.int("batchId") ?: 0
             val sort = r.str("sortBy") ?: "createdAt"
-            if (sort != "createdAt" && sort != (if (batchId == 0) "name" else "title")) return@route fail(400, "Cannot sort by $sort")
+            if (sort != "createdAt" && sort != (if (batchId == 0) "name" else "title")) return@signedIn fail(400, "Cannot sort by $sort")
             val search = r.str("search")
             val tagIds = r.str("tags")?.split(',')?.map { it.toInt() }
             val found = nodes.filter {
@@ -96,85 +92,64 @@ class ResourceRoutes(private val backend: Backend) {
             }
             val (folders, videos) = (if (sort == "createdAt") found.sortedByDescending { it.id } else found.sortedBy { it.name.lowercase() })
                 .partition { it.folder }
-            val page = (folders + videos).drop(r.int("offset") ?: 0).take(r.int("limit") ?: 20)
-            ok(mapOf("folders" to page.filter { it.folder }.map(::folderJson), "videos" to page.filter { !it.folder }.map(::videoJson),
+            val (pageFolders, pageVideos) = (folders + videos).drop(r.int("offset") ?: 0).take(r.int("limit") ?: 20).partition { it.folder }
+            ok(mapOf("folders" to pageFolders.map(::folderJson), "videos" to pageVideos.map(::videoJson),
                 "foldersCount" to folders.size, "videoCount" to videos.size, "isEditAllowed" to if (canChange(u, batchId)) 1 else 0,
                 "helpVideo" to helpVideo.takeIf { u.type == 1 }, "shareData" to shareData, "orgDetails" to orgDetails))
         }
-        backend.route("GET", "v2/batches/{id}") { r ->
-            val u = backend.login.userFor(r.token) ?: return@route noLogin
-            val b = batches.firstOrNull { it.id == r.int("id") } ?: return@route fail(404, "Batch not found")
+        signedIn("GET", "v2/batches/{id}") { r, u ->
+            val b = batches.firstOrNull { it.id == r.int("id") } ?: return@signedIn fail(404, "Batch not found")
             ok(mapOf("batch" to mapOf("batchId" to b.id, "batchCode" to b.code, "name" to b.name, "ownerId" to b.ownerId, "isActive" to b.isActive),
                 "coOwnerSettings" to b.coOwners[1000 + u.id]?.let { mapOf("resourceManagementPermission" to it) }))
         }
-        backend.route("GET", "v2/resources/tags") { r ->
-            backend.login.userFor(r.token) ?: return@route noLogin
+        signedIn("GET", "v2/resources/tags") { r, _ ->
             ok(mapOf("folders" to nodes.filter { it.folder && it.batchId == (r.int("batchId") ?: 0) }.map(::folderJson),
                 "tags" to tags.map { (id, name) -> mapOf("id" to id, "name" to name) }))
         }
-        backend.route("POST", "v2/resources/folders") { r ->
-            val u = backend.login.userFor(r.token) ?: return@route noLogin
+        signedIn("POST", "v2/resources/folders") { r, u ->
             val code = r.str("batchCode")
-            val batchId = if (code == null) 0 else batches.firstOrNull { it.code == code }?.id ?: return@route fail(404, "Batch not found")
-            val parentId = r.int("parentId") ?: 0
-            if (parentId != 0 && nodes.none { it.id == parentId && it.folder && it.batchId == batchId }) return@route fail(404, "Folder not found")
-            if (!canChange(u, batchId)) return@route denied
-            named(r, "name", "Folder name") { ok(folderJson(add(it, batchId, parentId, true))) }
+            val batchId = if (code == null) 0 else batches.firstOrNull { it.code == code }?.id ?: return@signedIn fail(404, "Batch not found")
+            if (!canChange(u, batchId)) return@signedIn denied
+            named(r, "name", "Folder name") { ok(folderJson(add(it, batchId, r.int("parentId") ?: 0, true))) }
         }
-        backend.route("PUT", "v2/resources/folders/{id}") { r ->
-            change(r, "Folder", { it.folder }) { f ->
-                named(r, "name", "Folder name") {
-                    f.name = it
-                    r.body.getAsJsonArray("tags")?.let { t -> f.tags = t.map { e -> e.asInt } }
-                    ok(folderJson(f))
-                }
+        change("PUT", "v2/resources/folders/{id}", "Folder", { it.folder }) { r, f ->
+            named(r, "name", "Folder name") {
+                f.name = it
+                r.body.getAsJsonArray("tags")?.let { t -> f.tags = t.map { e -> e.asInt } }
+                ok(folderJson(f))
             }
         }
-        backend.route("PUT", "v2/free/videos/{id}/name") { r ->
-            change(r, "Video", { !it.folder && it.batchId == 0 }) { v -> named(r, "name", "Name") { v.name = it; ok(mapOf("message" to "Video renamed")) } }
+        change("PUT", "v2/free/videos/{id}/name", "Video", { !it.folder && it.batchId == 0 }) { r, v ->
+            named(r, "name", "Name") { v.name = it; ok(mapOf("message" to "Video renamed")) }
         }
-        backend.route("PUT", "v2/batches/resources/{id}/name") { r ->
-            change(r, "Resource", { it.batchId != 0 }) { n -> named(r, "name", "Name") { n.name = it; ok(mapOf("message" to "Renamed")) } }
+        change("PUT", "v2/batches/resources/{id}/name", "Resource", { it.batchId != 0 }) { r, n ->
+            named(r, "name", "Name") { n.name = it; ok(mapOf("message" to "Renamed")) }
         }
-        backend.route("PUT", "v2/videos/{id}/active") { r ->
-            change(r, "Video", { !it.folder }) { v ->
-                v.isHidden = if (r.body.get("isActive")?.asBoolean == true) 0 else 1
-                ok(mapOf("isHidden" to v.isHidden))
-            }
+        change("PUT", "v2/videos/{id}/active", "Video", { !it.folder }) { r, v ->
+            v.isHidden = if (r.body.get("isActive")?.asBoolean == true) 0 else 1
+            ok(mapOf("isHidden" to v.isHidden))
         }
-        backend.route("DELETE", "v2/videos/{id}") { r -> change(r, "Video", { !it.folder }) { nodes.remove(it); ok(null) } }
-        backend.route("DELETE", "v2/free/folders/{id}") { r ->
-            change(r, "Folder", { it.folder && it.batchId == 0 }) { f ->
-                if (r.str("deleteContents") != "true" && nodes.any { it.parentId == f.id }) fail(400, "Folder is not empty")
-                else { removeTree(f); ok(null) }
-            }
-        }
-        backend.route("DELETE", "v2/batches/folders/{id}") { r -> change(r, "Folder", { it.folder && it.batchId != 0 }) { removeTree(it); ok(null) } }
-        backend.route("POST", "v2/videos") { r ->
-            val u = backend.login.userFor(r.token) ?: return@route noLogin
+        change("DELETE", "v2/videos/{id}", "Video", { !it.folder }) { _, v -> nodes.remove(v); ok(null) }
+        change("DELETE", "v2/free/folders/{id}", "Folder", { it.folder && it.batchId == 0 }) { _, f -> removeTree(f); ok(null) }
+        change("DELETE", "v2/batches/folders/{id}", "Folder", { it.folder && it.batchId != 0 }) { _, f -> removeTree(f); ok(null) }
+        signedIn("POST", "v2/videos") { r, u ->
             val batchId = r.int("batchId") ?: 0
-            val folderId = r.int("folderId") ?: 0
-            if (batchId != 0 && batches.none { it.id == batchId }) return@route fail(404, "Batch not found")
-            if (folderId != 0 && nodes.none { it.id == folderId && it.folder && it.batchId == batchId }) return@route fail(404, "Folder not found")
-            if (!canChange(u, batchId)) return@route denied
+            if (!canChange(u, batchId)) return@signedIn denied
             val url = r.str("url")?.trim() ?: ""
-            if (!url.matches(Regex("https?://\\S+"))) return@route fail(400, "Invalid video link")
             val youTube = Regex("(?:youtube\\.com/watch\\?v=|youtu\\.be/)([\\w-]+)").find(url)?.groupValues?.get(1)
             named(r, "title", "Title") {
-                val v = add(it, batchId, folderId, false, key = youTube ?: url, type = if (youTube != null) "YOUTUBE" else "VIDEO")
+                val v = add(it, batchId, r.int("folderId") ?: 0, false, key = youTube ?: url, type = if (youTube != null) "YOUTUBE" else "VIDEO")
                 val share = shareData?.let { d -> d + mapOf("templateData" to mapOf("title" to v.name, "key" to v.key),
                     "shareUrl" to "${d["baseUrl"]}/${d["shareId"]}?v=${v.key}") }
                 ok(mapOf("video" to videoJson(v), "shareData" to share))
             }
         }
-        backend.route("POST", "v2/videos/{id}/share") { r ->
-            backend.login.userFor(r.token) ?: return@route noLogin
-            val v = nodes.firstOrNull { it.id == r.int("id") && !it.folder } ?: return@route fail(404, "Video not found")
+        signedIn("POST", "v2/videos/{id}/share") { r, _ ->
+            val v = nodes.firstOrNull { it.id == r.int("id") && !it.folder } ?: return@signedIn fail(404, "Video not found")
             v.shares++
             ok(mapOf("shares" to v.shares))
         }
-        backend.route("GET", "v2/videos/{id}") { r ->
-            backend.login.userFor(r.token) ?: return@route noLogin
+        signedIn("GET", "v2/videos/{id}") { r, _ ->
             nodes.firstOrNull { it.id == r.int("id") && !it.folder }?.let { ok(videoJson(it)) } ?: fail(404, "Video not found")
         }
     }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import co.thor.app.R
 
-/** View binding for layout/fragment_resources.xml; its parts are grouped as the screen shows them. */
+/** View binding for layout/fragment_resources.xml. */
 class FragmentResourcesBinding(val root: View) {
     val swipeRefresh: SwipeRefreshLayout = root.findViewById(R.id.swipe_refresh)
     val nestedScroll: NestedScrollView = root.findViewById(R.id.nested_scroll)

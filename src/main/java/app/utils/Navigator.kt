@@ -15,7 +15,6 @@ import io.reactivex.schedulers.Schedulers
 
 object Navigator {
 
-    /** The login screen, told where to lead on and as which kind of user (a guest's login here). */
     fun openLogin(context: Context, deeplink: DeeplinkModel, userType: Int) {
         context.startActivity(Intent().setClassName(context, "app.auth.login.LoginActivity")
             .putExtra("PARAM_DEEPLINK_SCREEN", deeplink.screen)
@@ -28,7 +27,7 @@ object Navigator {
     }
 }
 
-/** Runs an API call off the main thread; its answer comes to onData, a failure shows the server's message. */
+/** Runs an API call off the main thread; a failure shows the server's message. */
 fun <T : Any> Activity.request(call: Observable<T>, onData: (T) -> Unit) {
     call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(onData) {
         Toast.makeText(this, RetrofitException.from(it).errorMessage, Toast.LENGTH_SHORT).show()

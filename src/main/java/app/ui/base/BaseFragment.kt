@@ -14,10 +14,7 @@ import co.thor.app.R
 import core.model.Item
 import javax.inject.Inject
 
-/**
- * The app's fragments: injection, the first load after onViewReady, progress and messages, the
- * storage-permission answer, and the stored parts of OrganizationService.
- */
+/** The app's fragments: injection, the first load, progress, messages and OrganizationService's stored parts. */
 abstract class BaseFragment : Fragment(), OrganizationService {
 
     val activityComponent: AppComponent
@@ -63,7 +60,7 @@ abstract class BaseFragment : Fragment(), OrganizationService {
 
     fun getFragmentContext(): Context = requireContext()
 
-    fun showToast(resId: Int) = Toast.makeText(requireContext(), resId, Toast.LENGTH_SHORT).show()
+    fun showToast(resId: Int) = showMessage(getString(resId))
 
     fun showMessage(message: String?) = Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
 
@@ -73,14 +70,12 @@ abstract class BaseFragment : Fragment(), OrganizationService {
 
     override fun saveToken(token: String?) = activityComponent.dataManager().setAccessToken(token)
 
-    /** Stores the items' values by key, one preferences file per category. */
     override fun updateItems(categoryId: Int, vararg items: Item?) {
         val editor = requireContext().getSharedPreferences("items_$categoryId", Context.MODE_PRIVATE).edit()
         items.filterNotNull().forEach { editor.putString(it.key, it.value) }
         editor.apply()
     }
 
-    /** Whether the app holds the Android permission named by key, as findItems reports it. */
     override fun isAllowed(key: String?) = key != null && findItems(key).firstOrNull()?.value == GRANTED
 
     companion object {

@@ -4,10 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import co.thor.app.R
 
-/**
- * The home after login: the org's free study material, or with a PARAM_BATCH_ID extra that
- * batch's resources. Its title and subtitle show what the fragment reports.
- */
+/** The home after login: the org's free study material, or with a PARAM_BATCH_ID extra that batch's resources. */
 open class ResourcesActivity : AppCompatActivity(), ResourcesFragment.ResourcesHost {
 
     lateinit var fragment: ResourcesFragment

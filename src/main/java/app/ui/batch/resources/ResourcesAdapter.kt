@@ -8,17 +8,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import app.utils.AppConstants
 import co.classplus.app.data.model.freeresources.FolderModel
 import co.classplus.app.data.model.resources.ResourceItem
 import co.thor.app.R
 
-/**
- * The folders, then the videos, of the loaded pages. Managers (canManage, or a tutor with edit
- * rights) see the change actions and rename a video by tapping it; others play it. showTags
- * adds each folder's tags under its name.
- */
+/** The folders, then the videos, of the loaded pages; managers see the change actions and rename a video by tapping it. */
 class ResourcesAdapter(
     private val folders: ArrayList<FolderModel>,
     private val videos: ArrayList<ResourceItem>,
@@ -63,12 +60,12 @@ class ResourcesAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val manage = canManage || listener.isTutorView() && (listener.canEdit() || listener.hasEditPermission())
         val folder = folders.getOrNull(position)
-        show(holder.edit, folder != null && manage)
-        show(holder.play, folder == null)
-        show(holder.share, folder == null && listener.hasShareData())
-        show(holder.active, folder == null && manage)
+        holder.edit.isVisible = folder != null && manage
+        holder.play.isVisible = folder == null
+        holder.share.isVisible = folder == null && listener.hasShareData()
+        holder.active.isVisible = folder == null && manage
         // Anyone may ask to delete a video (a guest is led to login); folders only managers.
-        show(holder.delete, manage || folder == null && !listener.isTutorView())
+        holder.delete.isVisible = manage || folder == null && !listener.isTutorView()
         if (folder != null) {
             holder.title.text = highlight(folder.name)
             holder.info.text = if (showTags) folder.tags?.joinToString { it.name ?: "" } else null
@@ -92,11 +89,6 @@ class ResourcesAdapter(
         holder.delete.setOnClickListener { listener.onVideoDeleteRequest(video) }
     }
 
-    private fun show(view: View, visible: Boolean) {
-        view.visibility = if (visible) View.VISIBLE else View.GONE
-    }
-
-    /** The title with the searched text in bold. */
     private fun highlight(text: String?): CharSequence {
         val result = SpannableString(text ?: "")
         val search = listener.getSearchText()

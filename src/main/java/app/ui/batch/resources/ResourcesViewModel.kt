@@ -58,7 +58,6 @@ class ResourcesViewModel @Inject constructor(
     private var morePages = true
     private var pageLoading = false
     private var currentVideoId = 0
-    /** What the last page said beside its items: edit right, help video, share data, org. */
     private var pageInfo: FreeResourceV2ApiModel.Data? = null
 
     init {
@@ -71,7 +70,6 @@ class ResourcesViewModel @Inject constructor(
 
     override fun onCleared() = compositeDisposable.clear()
 
-    /** Runs a call: its answer to onData on the main thread, a failure to target as a ResourceError. */
     private fun <T : Any, R> call(source: Observable<T>, target: MutableLiveData<Resource<R>>, onData: (T) -> Unit) {
         target.value = Resource.loading()
         compositeDisposable.add(source.subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui()).subscribe(onData) {
@@ -81,10 +79,7 @@ class ResourcesViewModel @Inject constructor(
         })
     }
 
-    /**
-     * Free study material needs no batch. A batch screen's id is the batch's until its details
-     * come; then the screen shows the batch's top folder (0). Parents fetch nothing.
-     */
+    /** A batch screen's id is the batch's until its details come; then it shows the batch's top folder (0). */
     fun loadBatchDetails() {
         if (isParentView()) return
         if (freeResource) return loadResources()
@@ -101,7 +96,6 @@ class ResourcesViewModel @Inject constructor(
 
     fun loadStudentResources() = loadResources()
 
-    /** Loads the next page of the current folder; the server hides inactive videos from non-tutors. */
     private fun loadResources() {
         pageLoading = true
         val tags = selectedTags.filter { it.isSelected }.joinToString(",") { it.id.toString() }.ifEmpty { null }
@@ -118,13 +112,12 @@ class ResourcesViewModel @Inject constructor(
         }
     }
 
-    /** Starts paging again from the first page. */
     fun resetItems() {
         offset = 0
         morePages = true
     }
 
-    /** Loads the folders and tags of the current batch (or free material); the tags keep their selection. */
+    /** Loads the folders and tags; the tags keep their selection. */
     fun retry() = call(dataManager.getResourceTags(batchDetails?.batchId ?: 0), folderListData) {
         val tags = Gson().fromJson(it.getAsJsonObject("data").get("tags"), Array<NameId>::class.java)
         tags.forEach { tag -> tag.isSelected = selectedTags.any { s -> s.id == tag.id && s.isSelected } }
@@ -150,7 +143,6 @@ class ResourcesViewModel @Inject constructor(
     fun deleteBatchFolder(id: Int) = delete(dataManager.deleteBatchFolder(id))
     private fun delete(source: Observable<JsonObject>) = call(source, deleteData) { deleteData.value = Resource.success(true) }
 
-    /** Records the share on the server; nothing waits for the answer. */
     fun markVideoShared(id: Int) {
         currentVideoId = id
         compositeDisposable.add(dataManager.markVideoShared(id).subscribeOn(schedulerProvider.io()).subscribe({}, {}))
@@ -159,7 +151,6 @@ class ResourcesViewModel @Inject constructor(
     fun buildShareUrl(shareId: String?, title: String?, key: String?) =
         "${getShareData()?.baseUrl}/$shareId?v=${Uri.encode(key)}&t=${Uri.encode(title)}"
 
-    /** One item per Android permission, its value "granted" or "denied". */
     fun checkPermissions(vararg permissions: String): Array<Item?> = permissions.map<String, Item?> {
         val granted = ContextCompat.checkSelfPermission(ClassplusApplication.context, it) == PackageManager.PERMISSION_GRANTED
         Item(it, if (granted) BaseFragment.GRANTED else "denied")
@@ -203,7 +194,6 @@ class ResourcesViewModel @Inject constructor(
     fun getUser() = NameId(dataManager.getUserId(), dataManager.getUserName())
     fun getStudent() = NameId(dataManager.getTypeUserId(), dataManager.getUserName())
 
-    /** A batch's owner is a tutor record: the signed-in tutor's own id. */
     fun isOwner(ownerId: Int) = isTutorView() && dataManager.getTypeUserId() == ownerId
 
     companion object {

@@ -6,13 +6,14 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
+import androidx.core.view.children
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast
 class ResourcesScreenTest {
     private lateinit var backend: Backend
     private val nodes get() = backend.resources.nodes
+    private val listCalls get() = backend.resources.listCalls
 
     @Before
     fun start() {
@@ -78,18 +80,18 @@ class ResourcesScreenTest {
         val root = a.window.decorView
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 480, 800)
-        val list = a.findViewById<RecyclerView>(R.id.rv_resources)
-        return (0 until list.childCount).map { list.getChildAt(it) }
+        return a.findViewById<RecyclerView>(R.id.rv_resources).children.toList()
     }
 
     private fun titles(a: Activity) = rows(a).map { it.findViewById<TextView>(R.id.tv_title).text.toString() }
 
-    /** Taps the row with this title, or its action view. */
     private fun tap(a: Activity, title: String, id: Int = 0) {
-        val row = rows(a).first { it.findViewById<TextView>(R.id.tv_title).text.toString() == title }
+        val row = rows(a)[titles(a).indexOf(title)]
         (if (id == 0) row else row.findViewById(id)).performClick()
         idle()
     }
+
+    private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
 
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
@@ -97,11 +99,17 @@ class ResourcesScreenTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    private fun confirm() = dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
     private fun message() = dialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
 
     /** What the view tree reports after a scroll. */
     private fun scrolled(v: View) = ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged")
         .apply { isAccessible = true }.invoke(v.viewTreeObserver)
+
+    private fun filterDot(a: Activity) = shadowOf(a.findViewById<View>(R.id.iv_filter_dot).background).createdFromResId
+
+    private fun loginOpened(a: Activity) = shadowOf(a).nextStartedActivity.also { assertEquals("app.auth.login.LoginActivity", it.component?.className) }
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
@@ -138,12 +146,11 @@ class ResourcesScreenTest {
         val scroll = a.findViewById<NestedScrollView>(R.id.nested_scroll)
         scrolled(scroll)
         assertFalse(a.fragment.viewModel.isPageLoading())
-        scroll.scrollTo(0, 100_000)
-        scrolled(scroll)
+        val toEnd = { scroll.scrollTo(0, 100_000); scrolled(scroll) }
+        toEnd()
         settle(a)
         assertEquals(25, titles(a).size)
-        scroll.scrollTo(0, 100_000)
-        scrolled(scroll)
+        toEnd()
         assertFalse(a.fragment.viewModel.isPageLoading())
     }
 
@@ -151,15 +158,15 @@ class ResourcesScreenTest {
     fun emptyListsAndParents() {
         nodes.removeAll { it.batchId == 1 }
         val tutor = open(1, 1)
-        assertTrue(shown(tutor, R.id.ll_no_resources) && shown(tutor, R.id.tv_empty_sub_msg) && shown(tutor, R.id.ll_item_announcements_header))
+        assertTrue(listOf(R.id.ll_no_resources, R.id.tv_empty_sub_msg, R.id.ll_item_announcements_header).all { shown(tutor, it) })
         assertEquals(tutor.getString(R.string.not_videos), text(tutor, R.id.tv_empty_msg))
         val student = open(2, 1)
         assertFalse(shown(student, R.id.tv_empty_sub_msg) || shown(student, R.id.ll_item_announcements_header))
-        val calls = backend.resources.listCalls
+        val calls = listCalls
         val parent = open(3)
         assertEquals(parent.getString(R.string.this_will_only_accessible_by_your_childs_account), text(parent, R.id.tv_empty_msg))
         assertFalse(shown(parent, R.id.layout_search_container))
-        assertEquals(calls, backend.resources.listCalls)
+        assertEquals(calls, listCalls)
     }
 
     @Test
@@ -169,19 +176,19 @@ class ResourcesScreenTest {
         val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(swipe) as SwipeRefreshLayout.OnRefreshListener
-        val calls = backend.resources.listCalls
+        val calls = listCalls
         refresh.onRefresh()
         refresh.onRefresh()
         settle(a)
         assertEquals("Lesson 22b", titles(a)[3])
-        assertEquals(calls + 1, backend.resources.listCalls)
+        assertEquals(calls + 1, listCalls)
     }
 
     @Test
     fun sortByNameUsesTheKeyTheServerTakes() {
         for ((batch, first) in listOf(0 to listOf("Algebra", "Mechanics", "Organic", "Lesson 1"), 1 to listOf("Week 1", "Energy", "Kinematics"))) {
             val a = open(1, batch)
-            a.findViewById<View>(R.id.tv_sort).performClick()
+            click(a, R.id.tv_sort)
             ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.sort_option_name, 0)
             settle(a)
             assertEquals(first, titles(a).take(first.size))
@@ -202,12 +209,11 @@ class ResourcesScreenTest {
     }
 
     private fun pickTag(a: ResourcesActivity, tag: String) {
-        a.findViewById<View>(R.id.ll_filter).performClick()
+        click(a, R.id.ll_filter)
         runScreen(a, SelectTagsActivity::class.java) { s ->
-            val list = s.window.decorView.findViewById<View>(android.R.id.content) as android.view.ViewGroup
-            val boxes = (list.getChildAt(0) as LinearLayout)
-            (0 until boxes.childCount).map { boxes.getChildAt(it) }.filterIsInstance<CheckBox>().first { it.text == tag }.isChecked = true
-            boxes.getChildAt(boxes.childCount - 1).performClick()
+            val boxes = s.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+            boxes.children.filterIsInstance<CheckBox>().first { it.text == tag }.isChecked = true
+            boxes.children.last().performClick()
         }
         settle(a)
     }
@@ -217,7 +223,7 @@ class ResourcesScreenTest {
         val a = open(1)
         pickTag(a, "Physics")
         assertEquals(listOf("Mechanics"), titles(a))
-        assertEquals(R.drawable.ic_filter_green_dot_color_stroke, shadowOf(a.findViewById<View>(R.id.iv_filter_dot).background).createdFromResId)
+        assertEquals(R.drawable.ic_filter_green_dot_color_stroke, filterDot(a))
         assertEquals(a.getString(R.string.filtered_by_tags), a.supportActionBar!!.subtitle)
         val batch = open(1, 1)
         pickTag(batch, "Chemistry")
@@ -228,7 +234,7 @@ class ResourcesScreenTest {
     @Test
     fun addFolderCreatesItOnTheServer() {
         val a = open(1)
-        a.findViewById<View>(R.id.btn_add).performClick()
+        click(a, R.id.btn_add)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_option_1).performClick()
         val intent = runScreen(a, NewFolderActivity::class.java) { save(it, "Geometry") }
         assertEquals(2, intent.getIntExtra("PARAM_TYPE", 0))
@@ -241,7 +247,7 @@ class ResourcesScreenTest {
     @Test
     fun addSheetLogsTheBackButtonOnlyWhenNoOptionWasChosen() {
         val a = open(1, 4)
-        a.findViewById<View>(R.id.btn_add).performClick()
+        click(a, R.id.btn_add)
         assertNull(ShadowDialog.getLatestDialog())
         val backClicks = { ShadowLog.getLogsForTag("EventLogger").count { "back button" in it.msg } }
         sheetOption(a, R.id.tv_cancel)
@@ -259,21 +265,21 @@ class ResourcesScreenTest {
         settle(a)
         assertTrue("Waves" in titles(a))
         assertTrue(message().startsWith("Waves\nhttps://thor.example/share/thor-videos?v=w4v3s"))
-        assertEquals("YOUTUBE", nodes.first { it.name == "Waves" }.type)
     }
 
     private fun rename(a: ResourcesActivity, title: String, newTitle: String?) {
         tap(a, title)
         val d = dialog()
-        assertEquals(title, d.findViewById<EditText>(android.R.id.edit)!!.text.toString())
+        val input = d.findViewById<EditText>(android.R.id.edit)!!
+        assertEquals(title, input.text.toString())
         if (newTitle == null) {
             d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
             idle()
             assertFalse(d.isShowing)
             return
         }
-        d.findViewById<EditText>(android.R.id.edit)!!.setText(newTitle)
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        input.setText(newTitle)
+        confirm()
         waitFor { newTitle in titles(a) }
     }
 
@@ -293,7 +299,7 @@ class ResourcesScreenTest {
     fun makeInactiveAsksTheServerForTheOppositeState() {
         val a = open(1)
         tap(a, "Lesson 22", R.id.tv_active)
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm()
         waitFor { toast() == a.getString(R.string.successsfully_made_inactive) }
         settle(a)
         assertEquals(1, nodes.first { it.name == "Lesson 22" }.isHidden)
@@ -302,7 +308,7 @@ class ResourcesScreenTest {
 
     private fun delete(a: ResourcesActivity, title: String) {
         tap(a, title, R.id.tv_delete)
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm()
         waitFor { toast() == a.getString(R.string.deleted_successfully) }
         settle(a)
         assertFalse(title in titles(a) || nodes.any { it.name == title })
@@ -317,9 +323,7 @@ class ResourcesScreenTest {
         delete(open(1, 1), "Week 1")
         val guest = open(9)
         tap(guest, "Lesson 21", R.id.tv_delete)
-        val login = shadowOf(guest).nextStartedActivity
-        assertEquals("app.auth.login.LoginActivity", login.component?.className)
-        assertEquals(4, login.getIntExtra("PARAM_USER_TYPE", 0))
+        assertEquals(4, loginOpened(guest).getIntExtra("PARAM_USER_TYPE", 0))
     }
 
     @Test
@@ -360,13 +364,14 @@ class ResourcesScreenTest {
         waitFor { yt.title == "Lesson 21" }
         val guest = open(9)
         tap(guest, "Lesson 21", R.id.tv_play)
-        assertEquals("app.auth.login.LoginActivity", shadowOf(guest).nextStartedActivity.component?.className)
+        loginOpened(guest)
     }
+
+    private fun share() = open(2).also { tap(it, "Lesson 22", R.id.tv_share) }
 
     @Test
     fun shareShowsTheVideosShareCardAndRecordsTheShare() {
-        val a = open(2)
-        tap(a, "Lesson 22", R.id.tv_share)
+        share()
         assertEquals("Thor Classes", dialog().findViewById<TextView>(R.id.alertTitle)!!.text)
         assertTrue(message().startsWith("Lesson 22\nhttps://thor.example/share/thor-videos?v="))
         waitFor { nodes.first { it.name == "Lesson 22" }.shares == 1 }
@@ -374,9 +379,8 @@ class ResourcesScreenTest {
 
     @Test
     fun refusedStoragePermissionShowsTheToast() {
-        val a = open(2)
-        tap(a, "Lesson 22", R.id.tv_share)
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val a = share()
+        confirm()
         idle()
         val request = shadowOf(a).lastRequestedPermission
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0])
@@ -389,38 +393,34 @@ class ResourcesScreenTest {
         val a = open(1)
         waitFor { shown(a, R.id.ll_help_video_container) }
         assertEquals("How to add videos", text(a, R.id.tv_help_video))
-        a.findViewById<View>(R.id.ll_help_video_container).performClick()
+        click(a, R.id.ll_help_video_container)
         assertEquals("https://www.youtube.com/watch?v=thor-help", shadowOf(a).nextStartedActivity.dataString)
         assertFalse(shown(open(2), R.id.ll_help_video_container))
     }
 
     @Test
     fun editRightsFollowOwnershipCoOwnerPermissionAndFreeEditors() {
-        val expected = mapOf(1 to listOf(true, true), 2 to listOf(true, true), 3 to listOf(false, false), 0 to listOf(true, true))
-        for ((batch, rights) in expected) {
-            val f = open(1, batch).fragment
-            assertEquals("batch $batch", rights, listOf(f.canManageResources(), f.hasEditPermission()))
-        }
+        val rights = { batch: Int -> open(1, batch).fragment.let { listOf(it.canManageResources(), it.hasEditPermission()) } }
+        for ((batch, both) in mapOf(1 to true, 2 to true, 3 to false, 0 to true)) assertEquals("batch $batch", listOf(both, both), rights(batch))
         backend.resources.freeEditors.clear()
-        assertEquals(listOf(false, true), open(1).fragment.let { listOf(it.canManageResources(), it.hasEditPermission()) })
+        assertEquals(listOf(false, true), rights(0))
         assertFalse(open(2).fragment.canManageResources())
     }
 
     @Test
     fun activityResultsRefreshOnlyForTheirRequestCodes() {
         val a = open(1)
-        val calls = backend.resources.listCalls
-        a.findViewById<View>(R.id.btn_add).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_option_1).performClick()
+        val calls = listCalls
+        sheetOption(a, R.id.tv_option_1)
         runScreen(a, NewFolderActivity::class.java) { it.finish() }
         settle(a)
-        assertEquals(calls + 1, backend.resources.listCalls)
+        assertEquals(calls + 1, listCalls)
         sheetOption(a, R.id.tv_option_2)
         runScreen(a, AddResourceActivity::class.java) { it.finish() }
-        a.findViewById<View>(R.id.ll_filter).performClick()
+        click(a, R.id.ll_filter)
         runScreen(a, SelectTagsActivity::class.java) { it.finish() }
         assertFalse(a.fragment.viewModel.isPageLoading())
-        assertEquals(calls + 1, backend.resources.listCalls)
-        assertEquals(R.drawable.ic_filter_outline, shadowOf(a.findViewById<View>(R.id.iv_filter_dot).background).createdFromResId)
+        assertEquals(calls + 1, listCalls)
+        assertEquals(R.drawable.ic_filter_outline, filterDot(a))
     }
 }

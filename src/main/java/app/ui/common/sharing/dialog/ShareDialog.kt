@@ -8,10 +8,7 @@ import app.ui.base.BaseFragment
 import co.classplus.app.ui.common.appSharability.data.AppSharingData
 import co.thor.app.R
 
-/**
- * Shows a video's share card (title and link under the org's name). Sharing the card needs the
- * storage permission; without it the fragment asks for it first.
- */
+/** A video's share card; sharing it needs the storage permission, which the fragment asks for first. */
 object ShareDialog {
     const val STORAGE_REQUEST = 77
 

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.os.Bundle
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import app.ui.common.utils.listeners.TextInputListener
 
@@ -40,10 +41,8 @@ class RenameDialog : DialogFragment() {
 
         fun newInstance(title: String, cancel: String, submit: String, hint: String, allowEmpty: Boolean, text: String?) =
             RenameDialog().apply {
-                arguments = Bundle().apply {
-                    putString("title", title); putString("cancel", cancel); putString("submit", submit)
-                    putString("hint", hint); putBoolean("allowEmpty", allowEmpty); putString("text", text)
-                }
+                arguments = bundleOf("title" to title, "cancel" to cancel, "submit" to submit, "hint" to hint,
+                    "allowEmpty" to allowEmpty, "text" to text)
             }
     }
 }

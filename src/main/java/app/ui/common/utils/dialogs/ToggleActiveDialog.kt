@@ -3,6 +3,7 @@ package app.ui.common.utils.dialogs
 import android.app.Dialog
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import app.ui.common.utils.listeners.ConfirmListener
 
@@ -23,9 +24,7 @@ class ToggleActiveDialog : DialogFragment() {
         const val TAG = "ToggleActiveDialog"
 
         fun newInstance(cancel: String, confirm: String, title: String, message: String) = ToggleActiveDialog().apply {
-            arguments = Bundle().apply {
-                putString("cancel", cancel); putString("confirm", confirm); putString("title", title); putString("message", message)
-            }
+            arguments = bundleOf("cancel" to cancel, "confirm" to confirm, "title" to title, "message" to message)
         }
     }
 }

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.Gson
 
-/** Parcelable by hand for the plain models: a model travels in a Parcel as its JSON. */
+/** Parcelable for the plain models: a model travels in a Parcel as its JSON. */
 abstract class GsonParcelable : Parcelable {
     override fun describeContents() = 0
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(Gson().toJson(this))
@@ -15,7 +15,7 @@ inline fun <reified T> gsonCreator() = object : Parcelable.Creator<T> {
     override fun newArray(size: Int) = arrayOfNulls<T>(size)
 }
 
-/** A batch as the resources screens need it; isActive NO means the server marks it inactive. */
+/** A batch; isActive NO means the server marks it inactive. */
 class BatchBaseModel(var batchId: Int = 0, var batchCode: String? = null, var name: String = "",
                      var ownerId: Int = 0, var isActive: Int = 1) : GsonParcelable() {
     companion object {

@@ -9,10 +9,7 @@ import app.utils.request
 import co.classplus.app.data.model.base.NameId
 import co.thor.app.R
 
-/**
- * PARAM_TYPE 2 and 3 create a folder in PARAM_PARENT_FOLDER (3: of the batch PARAM_BATCH_RESOURCE);
- * 5 and 6 rename folder PARAM_ID, keeping PARAM_TAGS. Saved on the server, it returns RESULT_OK.
- */
+/** PARAM_TYPE 2 and 3 create a folder in PARAM_PARENT_FOLDER (3: of batch PARAM_BATCH_RESOURCE); 5 and 6 rename folder PARAM_ID. */
 class NewFolderActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -12,10 +12,7 @@ import co.classplus.app.ui.common.appSharability.data.AppSharingData
 import co.thor.app.R
 import com.google.gson.Gson
 
-/**
- * Adds a video (title and link) to folder PARENT_FOLDER_ID of the batch param_batch_details, or of
- * the free material; returns RESULT_OK with the server's share data as SHAREABILITY_DIALOG_DATA.
- */
+/** Adds a video to folder PARENT_FOLDER_ID; returns the server's share data as SHAREABILITY_DIALOG_DATA. */
 class AddResourceActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -5,11 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.webkit.WebView
-import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import co.classplus.app.ui.common.appSharability.data.AppSharingData
-import co.classplus.app.ui.tutor.batchdetails.resources.playvideo.showVideoTitle
+import co.classplus.app.ui.tutor.batchdetails.resources.playvideo.showPlayer
 
 /** Plays YouTube video PARAM_VIDEO_KEY in a web view (its embed page, or an iframe when PARAM_IS_HTML). */
 class YTPlayerActivity : AppCompatActivity() {
@@ -17,15 +15,9 @@ class YTPlayerActivity : AppCompatActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val title = TextView(this)
         val web = WebView(this)
         web.settings.javaScriptEnabled = true
-        setContentView(LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            addView(title)
-            addView(web)
-        })
-        showVideoTitle(this, intent.getIntExtra("PARAM_VIDEO_RESOURCE_ID", 0), title)
+        showPlayer(web)
         val embed = "https://www.youtube.com/embed/" + intent.getStringExtra("PARAM_VIDEO_KEY")
         if (intent.getBooleanExtra("PARAM_IS_HTML", false)) {
             web.loadData("<iframe width=\"100%\" height=\"100%\" src=\"$embed\" allowfullscreen></iframe>", "text/html", "utf-8")
