@@ -4,7 +4,7 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 
 object TrackSelectionHelper {
-    /** A renderer whose tracks the quality list offers: a video renderer that has tracks. */
+    /** The quality list offers a video renderer's tracks, if it has any. */
     fun isSupportedRenderer(info: MappingTrackSelector.MappedTrackInfo, rendererIndex: Int) =
         info.getTrackGroups(rendererIndex).length > 0 && info.getRendererType(rendererIndex) == C.TRACK_TYPE_VIDEO
 }

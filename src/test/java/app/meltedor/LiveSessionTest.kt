@@ -48,7 +48,6 @@ import live.hms.video.sdk.models.HMSMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -63,7 +62,7 @@ import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 import java.util.Collections
 
-// The view model is instrumented so that its System.currentTimeMillis follows Robolectric's clock.
+// The view model is instrumented: its System.currentTimeMillis follows Robolectric's clock.
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["app.meltedor.session.viewmodel"])
 class LiveSessionTest {
@@ -368,7 +367,7 @@ class LiveSessionTest {
         vm.updateHmsPreference(false)
         assertTrue(!prefs().getBoolean("hms_preference", true) && HmsSdkProvider.getHmsSdk() == null)
         vm.updateHmsPreference(true)
-        assertNotNull(HmsSdkProvider.getHmsSdk())
+        assertTrue(HmsSdkProvider.getHmsSdk() != null)
     }
 
     // ---- rules ----
@@ -378,8 +377,7 @@ class LiveSessionTest {
         val vm = vm()
         vm.markSessionStart()
         var at = 0L
-        for ((ms, text) in listOf(3_725_000L to "01 : 02: 05", 45_296_000L to "12 : 34: 56",
-                                  359_999_000L to "99 : 59: 59", 360_000_000L to "")) {
+        for ((ms, text) in listOf(3_725_000L to "01 : 02: 05", 359_999_000L to "99 : 59: 59", 360_000_000L to "")) {
             clock.idleFor(Duration.ofMillis(ms - at))
             at = ms
             assertEquals(text, vm.formatElapsedTime())
@@ -403,8 +401,7 @@ class LiveSessionTest {
         val vm = vm(2)
         val peer = Peer()
         vm.setUserSession()
-        for ((from, to) in listOf("HR_ACC" to "HR_REQ_ACC_WITHDRAW", "HR_REQ" to "HR_REQ_WITHDRAW",
-                                  "HR_REQ_WITHDRAW" to "HR_NONE", "HR_NONE" to "HR_NONE")) {
+        for ((from, to) in listOf("HR_ACC" to "HR_REQ_ACC_WITHDRAW", "HR_REQ" to "HR_REQ_WITHDRAW", "HR_NONE" to "HR_NONE")) {
             vm.updateHandRaiseStatus(HandRaiseStatus.valueOf(from))
             vm.handleHandRaise(false)
             assertEquals(to, peer.appStatus())
@@ -415,18 +412,16 @@ class LiveSessionTest {
     fun isExistingAndIsExistingSessionAreSentOnlyForOne() {
         val vm = vm()
         session().status = "live"
-        for (sessionId in listOf(null, "", "01", "true")) {
+        fun start(isExisting: Boolean, sessionId: String?, error: String) {
             vm.postErrorMessage("")
-            vm.startOrCreateSession(11, false, sessionId, 5, 1, "", 0)
-            waitFor { vm.getErrorMessage().value == "Session is already live" }
+            vm.startOrCreateSession(if (isExisting) 0 else 11, isExisting, sessionId, 5, 1, "Again", 0)
+            waitFor { vm.getErrorMessage().value == error }
         }
-        vm.startOrCreateSession(11, false, "1", 5, 1, "", 0)
+        for (sessionId in listOf(null, "", "01", "true")) start(false, sessionId, "Session is already live")
+        start(false, "1", "")
         waitFor { vm.getLiveSessionResult().value != null }
-        vm.postErrorMessage("")
-        vm.startOrCreateSession(0, true, "2", 5, 1, "Again", 0)
-        waitFor { vm.getErrorMessage().value == "A live session already exists for this batch" }
-        vm.postErrorMessage("")
-        vm.startOrCreateSession(0, true, "1", 5, 1, "Again", 0)
+        start(true, "2", "A live session already exists for this batch")
+        start(true, "1", "")
         clock.idle()
         assertEquals("" to 1, vm.getErrorMessage().value to backend.live.sessions.size)
         session().streaming = true

@@ -3,7 +3,6 @@ package app.data.helper
 import co.classplus.app.ClassplusApplication
 
 object DeviceUtils {
-    /** The app's version code, from its package info. */
     @Suppress("DEPRECATION")
     fun getAppVersionCode(): Long =
         ClassplusApplication.context.let { it.packageManager.getPackageInfo(it.packageName, 0).versionCode.toLong() }

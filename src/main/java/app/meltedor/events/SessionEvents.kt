@@ -3,7 +3,7 @@ package app.meltedor.events
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
-/** What happens in the live room, as HmsManager's event bus carries it to the view model. */
+/** What happens in the live room, carried by HmsManager's event bus. */
 abstract class SessionEvent
 
 /** The room's participant count changed. */
@@ -12,13 +12,12 @@ class MessageEvent(val count: Int) : SessionEvent()
 /** A chat message arrived, or the session timer ticked (message is then the elapsed time). */
 class ChatMessageEvent(val message: String) : SessionEvent()
 
-/** A room log entry. */
 class StatusEvent(val logType: String, val tag: String, val log: String) : SessionEvent()
 
 object MuteOnEvent : SessionEvent()
 object MuteOffEvent : SessionEvent()
 
-/** A hand raise was accepted (the student is on video), or the accepted hand raise was withdrawn. */
+/** An accepted hand raise (the student is on video), or its withdrawal. */
 object VideoOnEvent : SessionEvent()
 object VideoOffEvent : SessionEvent()
 
@@ -28,7 +27,7 @@ object ScreenShareOnEvent : SessionEvent()
 object ScreenShareOffEvent : SessionEvent()
 object SessionEndedEvent : SessionEvent()
 
-/** Any thread may send; each observer gets the events sent while it is subscribed. */
+/** Any thread may send. */
 class SessionEventBus {
     private val subject = PublishSubject.create<SessionEvent>().toSerialized()
 

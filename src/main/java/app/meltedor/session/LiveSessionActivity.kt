@@ -17,10 +17,7 @@ import co.thor.app.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 
-/**
- * The live session: a tutor starts (or creates) it, a student joins it. Shows the elapsed time, the
- * participant count, the chat and a message line, with Raise hand, Mute and End.
- */
+/** The live session: a tutor starts (or creates) it, a student joins it. */
 class LiveSessionActivity : AppCompatActivity() {
 
     lateinit var viewModel: LiveSessionViewModel
@@ -48,20 +45,6 @@ class LiveSessionActivity : AppCompatActivity() {
         viewModel.setUserName(intent.getStringExtra(EXTRA_USER_NAME).orEmpty())
         viewModel.setBatchName(intent.getStringExtra(EXTRA_BATCH_NAME).orEmpty())
         viewModel.setViewerOnly(intent.getIntExtra(EXTRA_VIEWER_ONLY, -1))
-        bindViews(sessionType, tutor, isAgora)
-        if (tutor) {
-            viewModel.getLiveSessionResult().observe(this) { onSessionStarted() }
-            viewModel.getExistingSessionResult().observe(this) { onSessionStarted() }
-            viewModel.startOrCreateSession(sessionType, intent.getBooleanExtra(EXTRA_IS_EXISTING, false),
-                intent.getStringExtra(EXTRA_SESSION_ID), intent.getIntExtra(EXTRA_ENTITY_ID, -1),
-                intent.getIntExtra(EXTRA_ENTITY_TYPE, 0), intent.getStringExtra(EXTRA_TITLE).orEmpty(), isAgora)
-        } else {
-            viewModel.getJoinSessionResult().observe(this) { viewModel.setUserSession() }
-            viewModel.joinSession()
-        }
-    }
-
-    private fun bindViews(sessionType: Int, tutor: Boolean, isAgora: Int) {
         val message = findViewById<TextView>(R.id.tv_live_message)
         val participants = findViewById<TextView>(R.id.tv_live_participants)
         chat = ArrayAdapter(this, android.R.layout.simple_list_item_1)
@@ -70,10 +53,8 @@ class LiveSessionActivity : AppCompatActivity() {
         viewModel.getParticipantCount().observe(this) { participants.text = getString(R.string.live_participants, it) }
         viewModel.getErrorMessage().observe(this) { message.text = it }
         viewModel.getErrorResponse().observe(this) { message.text = it.message }
-        viewModel.getWarningMessage().observe(this) { message.text = it }
-        viewModel.getEventLog().observe(this) { message.text = it }
         viewModel.getEndClassResult().observe(this) { finish() }
-        // The chat is shown again after each room event, once the view model has handled it.
+        // the chat again after each room event, once the view model has handled it
         roomEvents.add(HmsManager.getInstance().getEventBus().toObservable()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { message.post { showChat() } })
@@ -88,6 +69,16 @@ class LiveSessionActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.btn_end).setOnClickListener {
             viewModel.endLiveClass(sessionType, if (tutor) 1 else 0, isAgora)
             viewModel.endSession()
+        }
+        if (tutor) {
+            viewModel.getLiveSessionResult().observe(this) { onSessionStarted() }
+            viewModel.getExistingSessionResult().observe(this) { onSessionStarted() }
+            viewModel.startOrCreateSession(sessionType, intent.getBooleanExtra(EXTRA_IS_EXISTING, false),
+                intent.getStringExtra(EXTRA_SESSION_ID), intent.getIntExtra(EXTRA_ENTITY_ID, -1),
+                intent.getIntExtra(EXTRA_ENTITY_TYPE, 0), intent.getStringExtra(EXTRA_TITLE).orEmpty(), isAgora)
+        } else {
+            viewModel.getJoinSessionResult().observe(this) { viewModel.setUserSession() }
+            viewModel.joinSession()
         }
     }
 
@@ -112,9 +103,9 @@ class LiveSessionActivity : AppCompatActivity() {
     }
 
     companion object {
-        /** The live session's id on the server (the view model's session type); its room is named by it. */
+        /** The session's id on the server (the view model's session type); names its room. */
         const val EXTRA_SESSION_TYPE = "session_type"
-        /** "1" to carry on the entity's existing session (startOrCreateSession's sessionId). */
+        /** "1" to carry on the entity's existing session. */
         const val EXTRA_SESSION_ID = "session_id"
         const val EXTRA_TITLE = "title"
         const val EXTRA_ENTITY_ID = "entity_id"
@@ -123,7 +114,7 @@ class LiveSessionActivity : AppCompatActivity() {
         const val EXTRA_IS_AGORA = "is_agora"
         const val EXTRA_USER_NAME = "user_name"
         const val EXTRA_BATCH_NAME = "batch_name"
-        /** 0 for a viewer-only user (the view model's rule). */
+        /** 0 for a viewer-only user. */
         const val EXTRA_VIEWER_ONLY = "viewer_only"
 
         fun createIntent(context: Context, sessionType: Int, sessionId: String?, title: String, entityId: Int,

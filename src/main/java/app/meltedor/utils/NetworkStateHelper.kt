@@ -2,7 +2,7 @@ package app.meltedor.utils
 
 import android.content.Context
 
-/** The live session's state that is sent to the room with the network state: whether chat is enabled. */
+/** What the network state message carries: whether chat is enabled. */
 class NetworkStateHelper(context: Context) {
     private val prefs = context.getSharedPreferences("live_network_state", Context.MODE_PRIVATE)
 

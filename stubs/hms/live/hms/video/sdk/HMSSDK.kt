@@ -1,20 +1,12 @@
 // Stand-in for the HMS video SDK (not served by a registry): a local in-memory room, no audio or
-// video. Every HMSSDK of this process that joins with the same authToken is in the same room and
-// sees the others join and leave, broadcast messages, change metadata and role, share a screen and
-// end the room; callbacks run at once on the caller's thread. A test acts as another peer by
-// joining a second HMSSDK. Peers join with the role "student" (real roles come with tokens).
+// video. HMSSDKs joining with the same authToken share a room (a test joins one as another peer);
+// callbacks run at once on the caller's thread. Peers join as "student".
 package live.hms.video.sdk
 
 import android.app.Application
 import live.hms.video.error.HMSException
 import live.hms.video.media.tracks.HMSVideoTrack
-import live.hms.video.sdk.models.HMSConfig
-import live.hms.video.sdk.models.HMSMessage
-import live.hms.video.sdk.models.HMSPeer
-import live.hms.video.sdk.models.HMSPeerUpdate
-import live.hms.video.sdk.models.HMSRemovedFromRoom
-import live.hms.video.sdk.models.HMSRoom
-import live.hms.video.sdk.models.HMSTrackUpdate
+import live.hms.video.sdk.models.*
 import live.hms.video.sdk.models.role.HMSRole
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -35,7 +27,6 @@ interface HMSUpdateListener {
     fun onTrackUpdate(type: HMSTrackUpdate, track: HMSVideoTrack, peer: HMSPeer) {}
     fun onMessageReceived(message: HMSMessage) {}
     fun onRemovedFromRoom(notification: HMSRemovedFromRoom) {}
-    fun onError(error: HMSException) {}
 }
 
 class HMSSDK private constructor() {
@@ -74,49 +65,38 @@ class HMSSDK private constructor() {
         listener.onSuccess(sent)
     }
 
-    fun changeMetadata(metadata: String, listener: HMSActionResultListener) {
-        val peer = localPeer ?: return listener.onError(notJoined())
+    fun changeMetadata(metadata: String, listener: HMSActionResultListener) = act(listener) { peer ->
         peer.metadata = metadata
         everyone { it.onPeerUpdate(HMSPeerUpdate.METADATA_CHANGED, peer) }
-        listener.onSuccess()
     }
 
-    fun changeRoleOfPeer(forPeer: HMSPeer, toRole: HMSRole, force: Boolean, listener: HMSActionResultListener) {
-        if (localPeer == null) return listener.onError(notJoined())
-        forPeer.hmsRole = toRole
-        everyone { it.onPeerUpdate(HMSPeerUpdate.ROLE_CHANGED, forPeer) }
-        listener.onSuccess()
-    }
+    fun changeRoleOfPeer(forPeer: HMSPeer, toRole: HMSRole, force: Boolean, listener: HMSActionResultListener) =
+        act(listener) {
+            forPeer.hmsRole = toRole
+            everyone { it.onPeerUpdate(HMSPeerUpdate.ROLE_CHANGED, forPeer) }
+        }
 
-    fun startScreenshare(listener: HMSActionResultListener) {
-        val peer = localPeer ?: return listener.onError(notJoined())
-        val track = HMSVideoTrack(UUID.randomUUID().toString(), "screen").also { screenTrack = it }
+    fun startScreenshare(listener: HMSActionResultListener) = act(listener) { peer ->
+        val track = HMSVideoTrack("screen").also { screenTrack = it }
         others { it.onTrackUpdate(HMSTrackUpdate.TRACK_ADDED, track, peer) }
-        listener.onSuccess()
     }
 
-    fun stopScreenshare(listener: HMSActionResultListener) {
-        val peer = localPeer ?: return listener.onError(notJoined())
-        val track = screenTrack ?: return listener.onSuccess()
+    fun stopScreenshare(listener: HMSActionResultListener) = act(listener) { peer ->
+        val track = screenTrack ?: return@act
         screenTrack = null
         others { it.onTrackUpdate(HMSTrackUpdate.TRACK_REMOVED, track, peer) }
-        listener.onSuccess()
     }
 
-    /** Removes every other peer from the room, telling them the room was ended, then leaves it. */
-    fun endRoom(reason: String, lock: Boolean, listener: HMSActionResultListener) {
-        val peer = localPeer ?: return listener.onError(notJoined())
-        room?.filter { it !== this }?.forEach {
-            it.drop()?.onRemovedFromRoom(HMSRemovedFromRoom(reason, peer, true))
-        }
+    /** Removes every other peer, telling them the room was ended, then leaves. */
+    fun endRoom(reason: String, lock: Boolean, listener: HMSActionResultListener) = act(listener) {
+        room?.filter { it !== this }?.forEach { it.drop()?.onRemovedFromRoom(HMSRemovedFromRoom(reason, true)) }
         leave()
-        listener.onSuccess()
     }
 
     fun leave(listener: HMSActionResultListener? = null) {
         val peer = localPeer
         drop()
-        if (peer != null) room?.forEach { it.listener?.onPeerUpdate(HMSPeerUpdate.PEER_LEFT, peer) }
+        if (peer != null) everyone { it.onPeerUpdate(HMSPeerUpdate.PEER_LEFT, peer) }
         room = null
         listener?.onSuccess()
     }
@@ -133,7 +113,13 @@ class HMSSDK private constructor() {
 
     private fun everyone(action: (HMSUpdateListener) -> Unit) = room?.forEach { sdk -> sdk.listener?.let(action) }
 
-    private fun notJoined() = HMSException(400, "Not in a room")
+    private fun act(listener: HMSActionResultListener, action: (HMSPeer) -> Unit) {
+        val peer = localPeer ?: return listener.onError(notJoined())
+        action(peer)
+        listener.onSuccess()
+    }
+
+    private fun notJoined() = HMSException("Not in a room")
 
     companion object {
         private val rooms = mutableMapOf<String, MutableList<HMSSDK>>()

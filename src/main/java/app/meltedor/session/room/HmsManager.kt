@@ -1,19 +1,8 @@
 package app.meltedor.session.room
 
 import android.os.Bundle
-import app.meltedor.events.ChatDisabledEvent
-import app.meltedor.events.ChatEnabledEvent
-import app.meltedor.events.ChatMessageEvent
-import app.meltedor.events.MessageEvent
-import app.meltedor.events.MuteOffEvent
-import app.meltedor.events.MuteOnEvent
-import app.meltedor.events.ScreenShareOffEvent
-import app.meltedor.events.ScreenShareOnEvent
-import app.meltedor.events.SessionEndedEvent
-import app.meltedor.events.SessionEventBus
-import app.meltedor.events.StatusEvent
-import app.meltedor.events.VideoOffEvent
-import app.meltedor.events.VideoOnEvent
+import androidx.core.os.bundleOf
+import app.meltedor.events.*
 import app.meltedor.session.HandRaiseStatus
 import app.meltedor.session.hms.HmsSdkProvider
 import app.meltedor.session.viewmodel.LiveSessionViewModel
@@ -30,20 +19,12 @@ import live.hms.video.media.tracks.HMSVideoTrack
 import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.HMSMessageResultListener
 import live.hms.video.sdk.HMSUpdateListener
-import live.hms.video.sdk.models.HMSConfig
-import live.hms.video.sdk.models.HMSMessage
-import live.hms.video.sdk.models.HMSPeer
-import live.hms.video.sdk.models.HMSPeerUpdate
-import live.hms.video.sdk.models.HMSRemovedFromRoom
-import live.hms.video.sdk.models.HMSRoom
-import live.hms.video.sdk.models.HMSTrackUpdate
+import live.hms.video.sdk.models.*
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The app's live room: joins the session's HMS room, keeps its participants, chat and hand raises,
- * sends the app's typed messages ({"value": flag, "text": text} under a type code) and turns what
- * happens in the room into events on its event bus. Room log events also go to
- * LiveSessionViewModel.logCallback when it is set.
+ * The app's live room: participants, chat, typed messages ({"value": flag, "text": text} under a type
+ * code) and room events on its bus; room log events also go to LiveSessionViewModel.logCallback.
  */
 class HmsManager private constructor() : HMSUpdateListener {
 
@@ -52,8 +33,7 @@ class HmsManager private constructor() : HMSUpdateListener {
     private var chatMessages = ArrayList<Messages>()
     private var chatHistory = ArrayList<Messages>()
     private val pendingMessages = ArrayList<Pair<String, String>>()
-    private val handRaiseRequests = mutableSetOf<String>()
-    private val session = Bundle()
+    private var session = Bundle()
     private var userId = ""
     private var roomJoined = false
     private var chatEnabled = true
@@ -63,19 +43,12 @@ class HmsManager private constructor() : HMSUpdateListener {
 
     fun getUserId() = userId
 
-    /**
-     * Joins the session's room (the stand-in SDK's rooms are named by their token: the session id)
-     * with no hand raise; participants and chat start empty. The other values go with its room log events.
-     */
+    /** Joins the room named by the session id, with no hand raise; the other values go with its log events. */
     fun init(sessionId: String, userId: Int, appVersionCode: Long, isTutor: Boolean, sessionType: Int,
              userName: String, batchName: String, token: String?, viewerOnly: Boolean) {
         this.userId = userId.toString()
-        session.putString("session_id", sessionId)
-        session.putInt("session_type", sessionType)
-        session.putString("batch_name", batchName)
-        session.putLong("app_version", appVersionCode)
-        session.putBoolean("is_tutor", isTutor)
-        session.putBoolean("viewer_only", viewerOnly)
+        session = bundleOf("session_id" to sessionId, "session_type" to sessionType, "batch_name" to batchName,
+            "app_version" to appVersionCode, "is_tutor" to isTutor, "viewer_only" to viewerOnly)
         participants = CopyOnWriteArrayList()
         chatMessages = ArrayList()
         val metadata = Gson().toJson(HMSMetaData(handraiseStatus = HandRaiseStatus.HR_NONE.name, platform = "android"))
@@ -83,7 +56,6 @@ class HmsManager private constructor() : HMSUpdateListener {
             ?: report("e", "init", "HMS is switched off")
     }
 
-    /** Viewers watch only: the local peer takes the viewer role. */
     fun startViewerMode() {
         val sdk = HmsSdkProvider.getHmsSdk() ?: return
         val peer = sdk.localPeer ?: return
@@ -102,14 +74,12 @@ class HmsManager private constructor() : HMSUpdateListener {
         chatMessages.add(message)
     }
 
-    /** The chat so far, to keep for the next sync. */
     fun getOldMessages() = ArrayList(chatMessages)
 
     fun setChatHistory(history: ArrayList<Messages>) {
         chatHistory = history
     }
 
-    /** Puts the chat history before the messages that came since. */
     fun showChatHistory() {
         chatMessages.addAll(0, chatHistory)
     }
@@ -125,7 +95,8 @@ class HmsManager private constructor() : HMSUpdateListener {
 
     fun isScreenShareActive() = screenShareActive
 
-    fun clearRequests() = handRaiseRequests.clear()
+    /** No hand raise requests are kept. */
+    fun clearRequests() {}
 
     fun setRoomJoined(joined: Boolean) {
         roomJoined = joined
@@ -133,7 +104,7 @@ class HmsManager private constructor() : HMSUpdateListener {
 
     fun clearPendingMessages() = pendingMessages.clear()
 
-    /** Sends a typed message to the room; before the room is joined it waits until the join. */
+    /** Before the room is joined, the message waits for the join. */
     fun sendMessage(value: Boolean, type: Int, text: String) {
         val message = JsonObject().apply {
             addProperty("value", value)
@@ -142,7 +113,7 @@ class HmsManager private constructor() : HMSUpdateListener {
         if (roomJoined) broadcast(type.toString(), message) else pendingMessages += type.toString() to message
     }
 
-    /** A viewer's hand raise: viewers have no metadata the tutor sees, so it goes as a message. */
+    /** Viewers have no metadata the tutor sees, so their hand raise goes as a message. */
     fun sendHandRaise(userId: String, raise: Boolean) = sendMessage(raise, HAND_RAISE, userId)
 
     fun leaveRoom() {
@@ -154,9 +125,8 @@ class HmsManager private constructor() : HMSUpdateListener {
         roomJoined = true
         updateParticipants()
         report("i", "onJoin", "joined room ${room.roomId}")
-        val pending = ArrayList(pendingMessages)
+        pendingMessages.forEach { (type, message) -> broadcast(type, message) }
         pendingMessages.clear()
-        pending.forEach { (type, message) -> broadcast(type, message) }
     }
 
     override fun onPeerUpdate(type: HMSPeerUpdate, peer: HMSPeer) {
@@ -164,7 +134,6 @@ class HmsManager private constructor() : HMSUpdateListener {
         if (type == HMSPeerUpdate.PEER_JOINED || type == HMSPeerUpdate.PEER_LEFT) updateParticipants()
         if (type != HMSPeerUpdate.METADATA_CHANGED) return
         val status = Gson().fromJson(peer.metadata, HmsStudentMetaData::class.java)?.handraiseStatus
-        onHandRaise(peer.peerID, status == HandRaiseStatus.HR_REQ.name)
         if (status == HandRaiseStatus.HR_ACC.name) eventBus.send(VideoOnEvent)
         if (status == HandRaiseStatus.HR_REQ_ACC_WITHDRAW.name) eventBus.send(VideoOffEvent)
     }
@@ -184,12 +153,10 @@ class HmsManager private constructor() : HMSUpdateListener {
             return
         }
         val type = message.type.toIntOrNull() ?: return
-        val data = JsonParser.parseString(message.message).asJsonObject
-        val value = data.get("value").asBoolean
+        val value = JsonParser.parseString(message.message).asJsonObject.get("value").asBoolean
         when (type) {
             MUTE -> eventBus.send(if (value) MuteOnEvent else MuteOffEvent)
             CHAT_STATE -> eventBus.send(if (value) ChatEnabledEvent else ChatDisabledEvent)
-            HAND_RAISE -> onHandRaise(data.get("text").asString, value)
         }
     }
 
@@ -197,12 +164,6 @@ class HmsManager private constructor() : HMSUpdateListener {
         roomJoined = false
         report("i", "onRemovedFromRoom", notification.reason)
         if (notification.roomWasEnded) eventBus.send(SessionEndedEvent)
-    }
-
-    override fun onError(error: HMSException) = report("e", "onError", error.message)
-
-    private fun onHandRaise(id: String, raised: Boolean) {
-        if (raised) handRaiseRequests.add(id) else handRaiseRequests.remove(id)
     }
 
     private fun updateParticipants() {

@@ -1,5 +1,4 @@
-// Stand-in for the HMS video SDK (not served by a registry): a video track, without video;
-// source is "regular" or "screen".
+// Stand-in for the HMS video SDK (not served by a registry): a video track, without video.
 package live.hms.video.media.tracks
 
-class HMSVideoTrack(val trackId: String, val source: String)
+class HMSVideoTrack(val source: String)

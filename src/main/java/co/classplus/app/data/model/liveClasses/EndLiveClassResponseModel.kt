@@ -1,6 +1,6 @@
 package co.classplus.app.data.model.liveClasses
 
-/** The answer to ending (tutor) or leaving (student) a live class: "ended" or "left". */
+/** "ended" when the tutor ends the class, "left" when a student leaves it. */
 class EndLiveClassResponseModel {
     var status: String? = null
 }

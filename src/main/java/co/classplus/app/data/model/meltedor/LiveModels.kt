@@ -6,13 +6,12 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 /** A failed live session call: the server's message; code 1 for starting, 0 for joining. */
 data class ErrorResponses(val message: String, val code: Int)
 
-/** A chat list entry; chatEnabled is false on the "chat disabled" entry. */
+/** chatEnabled is false on the "chat disabled" entry. */
 class Messages(val userName: String, val message: String, val time: String, val type: Int, val userId: String,
                val chatEnabled: Boolean)
 
 class RoomParticipants(val peerId: String, val name: String)
 
-/** A poll answer; the live screen only keeps them. */
 class SubmitPollData
 
 /** One entry of the video quality list: the track, its label (videoBitrate) and its height (bitrate). */

@@ -1,6 +1,6 @@
 package co.classplus.app.data.model.meltedor.createSessionRM
 
-/** The answer to creating or starting a live session: the session's status. */
+/** The session's status after creating or starting it. */
 class CreateOVLiveSessionResponseModel {
     var status: String? = null
 }
