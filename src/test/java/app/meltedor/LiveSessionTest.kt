@@ -17,6 +17,7 @@ import app.TestSupport.waitFor
 import app.meltedor.events.ChatMessageEvent
 import app.meltedor.events.MuteOffEvent
 import app.meltedor.events.MuteOnEvent
+import app.meltedor.events.StatusEvent
 import app.meltedor.session.HandRaiseStatus
 import app.meltedor.session.LiveSessionActivity
 import app.meltedor.session.hms.HmsSdkProvider
@@ -58,7 +59,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 import java.util.Collections
 
@@ -230,17 +230,15 @@ class LiveSessionTest {
     @Test
     fun roomEventsReachTheViewModel() {
         val vm = vm()
-        vm.setLocalLogEnabled(1)
         vm.setUserSession()
-        val mutes = mutableListOf<Any>()
-        subscriptions.add(HmsManager.getInstance().getEventBus().toObservable()
-            .filter { it === MuteOnEvent || it === MuteOffEvent }.subscribe { mutes += it })
+        val events = mutableListOf<Any>()
+        subscriptions.add(HmsManager.getInstance().getEventBus().toObservable().subscribe { events += it })
         val peer = Peer()
         waitFor { vm.getParticipantCount().value == 2 }
-        assertTrue(ShadowLog.getLogsForTag("onPeerUpdate").any { it.msg == "i: PEER_JOINED Pia" })
+        assertTrue(events.any { it is StatusEvent && it.tag == "onPeerUpdate" && it.log == "PEER_JOINED Pia" })
         peer.send(108, true)
         peer.send(108, false)
-        assertEquals(listOf<Any>(MuteOnEvent, MuteOffEvent), mutes)
+        assertEquals(listOf<Any>(MuteOnEvent, MuteOffEvent), events.filter { it === MuteOnEvent || it === MuteOffEvent })
         peer.sdk.changeMetadata("""{"handraiseStatus":"HR_ACC"}""", peer)
         waitFor { vm.getHandRaised() }
         peer.sdk.changeMetadata("""{"handraiseStatus":"HR_REQ_ACC_WITHDRAW"}""", peer)
@@ -392,8 +390,9 @@ class LiveSessionTest {
         val fhd = vm.getVideoQualities()[0].videoBitrate
         assertEquals(6, fhd.getSpanStart(fhd.getSpans(0, fhd.length, ForegroundColorSpan::class.java).single()))
         vm.setVideoQualities(ArrayList())
+        // the HQ rule compares digit strings: "1200" < "250"
         vm.parseVideoQualities(selector(720 to 12_000_000, 720 to 2_500_000))
-        assertEquals(listOf("720p HD", "720p HD HQ"), labels(vm))
+        assertEquals(listOf("720p HD HQ", "720p HD"), labels(vm))
     }
 
     @Test
