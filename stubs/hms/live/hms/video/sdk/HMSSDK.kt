@@ -6,7 +6,13 @@ package live.hms.video.sdk
 import android.app.Application
 import live.hms.video.error.HMSException
 import live.hms.video.media.tracks.HMSVideoTrack
-import live.hms.video.sdk.models.*
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSPeerUpdate
+import live.hms.video.sdk.models.HMSRemovedFromRoom
+import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.HMSTrackUpdate
 import live.hms.video.sdk.models.role.HMSRole
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList

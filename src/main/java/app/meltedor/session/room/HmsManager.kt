@@ -2,7 +2,19 @@ package app.meltedor.session.room
 
 import android.os.Bundle
 import androidx.core.os.bundleOf
-import app.meltedor.events.*
+import app.meltedor.events.ChatDisabledEvent
+import app.meltedor.events.ChatEnabledEvent
+import app.meltedor.events.ChatMessageEvent
+import app.meltedor.events.MessageEvent
+import app.meltedor.events.MuteOffEvent
+import app.meltedor.events.MuteOnEvent
+import app.meltedor.events.ScreenShareOffEvent
+import app.meltedor.events.ScreenShareOnEvent
+import app.meltedor.events.SessionEndedEvent
+import app.meltedor.events.SessionEventBus
+import app.meltedor.events.StatusEvent
+import app.meltedor.events.VideoOffEvent
+import app.meltedor.events.VideoOnEvent
 import app.meltedor.session.HandRaiseStatus
 import app.meltedor.session.hms.HmsSdkProvider
 import app.meltedor.session.viewmodel.LiveSessionViewModel
@@ -19,7 +31,13 @@ import live.hms.video.media.tracks.HMSVideoTrack
 import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.HMSMessageResultListener
 import live.hms.video.sdk.HMSUpdateListener
-import live.hms.video.sdk.models.*
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSPeerUpdate
+import live.hms.video.sdk.models.HMSRemovedFromRoom
+import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.HMSTrackUpdate
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
