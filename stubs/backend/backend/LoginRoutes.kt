@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (see Backend.kt).
 package backend
 
 import java.util.concurrent.atomic.AtomicInteger

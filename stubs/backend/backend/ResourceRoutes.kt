@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (see Backend.kt).
 package backend
 
 /** The org's free study material (batch 0) and batches: nested folders, videos, tags, help video, share data, paged listings. */
