@@ -32,6 +32,7 @@ class LoginActivity : AppCompatActivity() {
     private var sessionId = 0L
     private var otpCount = 0
     private var registrationData: RegistrationData? = null
+    private val observedLogins = mutableSetOf<LiveData<Resource<LoginResult>>>()
 
     private val contact get() = findViewById<EditText>(R.id.et_mobile_email).text.toString().trim()
     private val loginType get() = if ('@' in contact) 1 else 0
@@ -95,8 +96,9 @@ class LoginActivity : AppCompatActivity() {
         loginViewModel.updateUnregisteredUserTopics(orgCode)
     }
 
+    /** Each login LiveData is observed once, however often its call is made again. */
     private fun observeLogin(result: LiveData<Resource<LoginResult>>) {
-        result.observe(this) {
+        if (observedLogins.add(result)) result.observe(this) {
             when (val login = it.data) {
                 is LoginResult.LoggedIn -> openHome()
                 is LoginResult.RegistrationRequired -> {

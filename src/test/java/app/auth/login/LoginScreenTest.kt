@@ -122,12 +122,17 @@ class LoginScreenTest {
     }
 
     @Test
-    fun wrongOtpShowsTheServersError() {
+    fun wrongOtpShowsTheServersErrorAndTheRightOneLogsInOnce() {
         launch()
         receiveOtp("9876543210")
         type(R.id.et_otp, "0")
         click(R.id.btn_verify)
         showsMessage("Invalid OTP")
+        type(R.id.et_otp, otpFor("9876543210"))
+        click(R.id.btn_verify)
+        opensHome()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -227,6 +232,7 @@ class LoginScreenTest {
         opensHome()
         assertFalse(backend.login.tokens.containsKey(guestToken))
         assertEquals(AppConstants.LoginMode.MODE_LOGGED_IN.type, dataManager.getLoggedInMode())
+        assertEquals(1001, dataManager.getTypeUserId())
     }
 
     @Test

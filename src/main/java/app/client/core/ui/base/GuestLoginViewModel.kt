@@ -6,6 +6,9 @@ import app.auth.login.LoginResult
 import app.client.core.data.DataManager
 import app.client.core.utils.rx.SchedulerProvider
 import app.utils.AppConstants
+import co.classplus.app.data.model.login_signup_otp.ParentLoginDetails
+import co.classplus.app.data.model.login_signup_otp.StudentLoginDetails
+import co.classplus.app.data.model.login_signup_otp.TutorLoginDetails
 import co.classplus.app.data.model.login_signup_otp.UserLoginDetails
 import co.classplus.app.data.model.splash.OrgSettingsResponse
 import co.classplus.app.data.network.retrofit.RetrofitException
@@ -52,6 +55,11 @@ class GuestLoginViewModel @Inject constructor(private val dataManager: DataManag
                 if (details != null && details.user.signedUp == AppConstants.YesNo.YES.value) {
                     baseView.saveLoginDetails(details)
                     baseView.saveUserDetails(details)
+                    when (details) {
+                        is TutorLoginDetails -> baseView.saveTutorDetails(details)
+                        is StudentLoginDetails -> baseView.saveStudentDetails(details)
+                        is ParentLoginDetails -> baseView.saveParentDetails(details)
+                    }
                     dataManager.setGuestToken(null)
                     result.value = Resource.success(LoginResult.LoggedIn(details.token))
                 } else {
