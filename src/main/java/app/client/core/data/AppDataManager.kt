@@ -33,7 +33,6 @@ class AppDataManager @Inject constructor(private val context: Context, private v
     override fun getUserId() = prefs.getInt("user_id", -1)
     override fun getUserType() = prefs.getInt("user_type", -1)
     override fun getUserName() = prefs.getString("user_name", null)
-    override fun getUserEmail() = prefs.getString("user_email", null)
     override fun getUserPhone() = prefs.getString("user_phone", null)
     override fun isDemoUser() = prefs.getBoolean("user_demo", false)
     override fun setUser(id: Int, type: Int, name: String?, email: String?, phone: String?, isDemo: Boolean) =

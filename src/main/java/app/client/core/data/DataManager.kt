@@ -26,7 +26,6 @@ interface DataManager {
     fun getUserId(): Int
     fun getUserType(): Int
     fun getUserName(): String?
-    fun getUserEmail(): String?
     fun getUserPhone(): String?
     fun isDemoUser(): Boolean
     fun setUser(id: Int, type: Int, name: String?, email: String?, phone: String?, isDemo: Boolean)
