@@ -115,14 +115,14 @@ class LoginActivity : AppCompatActivity() {
     private fun register() {
         val data = registrationData ?: return
         val name = findViewById<EditText>(R.id.et_name).text.toString().trim()
-        val email = findViewById<EditText>(R.id.et_email).text.toString().trim().ifEmpty { data.user?.email }
+        val email = findViewById<EditText>(R.id.et_email).text.toString().trim().ifEmpty { if (data.loginType == 1) data.enteredMobileNumberOrEmail else data.user?.email }
         val type = data.user?.type ?: AppConstants.UserType.STUDENT.value
         val countryIso = otpViewModel.getCachedOrgSettings()?.data?.countryISO ?: ""
         val mobile = if (data.loginType == 0) data.enteredMobileNumberOrEmail else data.user?.mobile
         if (data.trueProfile != null) {
             loginViewModel.signUp(type, name, countryIso, mobile, email, data.trueProfile, fingerprint)
         } else {
-            otpViewModel.registerUser(type, name, countryIso, mobile, email, data.otp, data.sessionId, fingerprint)
+            observeLogin(otpViewModel.registerUser(type, name, countryIso, mobile, email, data.otp, data.sessionId, fingerprint))
         }
     }
 

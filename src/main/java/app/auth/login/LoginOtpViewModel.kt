@@ -122,10 +122,10 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
                                     val isEmailRequired: Int? = getCachedOrgSettings()?.data?.isEmailRequired
 
                                     // The user is sent to the registration screen only when the
-                                    // org requires email and the response already has one. Every
-                                    // other case registers the user directly.
+                                    // org requires email and the response has none. Every other
+                                    // case registers the user directly.
                                     if (!ValidationUtils.isNullOrZero(isEmailRequired)
-                                            && !ValidationUtils.isEmpty(userData.email)) {
+                                            && ValidationUtils.isEmpty(userData.email)) {
                                         loginLiveData.value = Resource.success(LoginResult.RegistrationRequired(registrationData.value))
                                     } else {
                                         // registerUser posts its outcome to the same loginLiveData
@@ -171,7 +171,7 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
      * @param fingerPrint fingerprint
      */
     fun registerUser(loginType: Int, name: String?, countryCode: String?, enteredMobileNumber: String?,
-                     email: String?, otp: String?, sessionId: Long, fingerPrint: String?) {
+                     email: String?, otp: String?, sessionId: Long, fingerPrint: String?): LiveData<Resource<LoginResult>> {
         disposables.add(
                 dataManager.registerUser(buildRegisterParams(loginType, name, countryCode,
                         enteredMobileNumber, email, otp, sessionId, fingerPrint))
@@ -206,6 +206,7 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
                                         handleError(retrofitException, null, null)
                                 })
         )
+        return loginLiveData
     }
 
     fun saveLoginUser(userLoginDetailsVM: UserLoginDetails){

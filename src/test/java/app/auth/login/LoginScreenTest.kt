@@ -83,6 +83,17 @@ class LoginScreenTest {
 
     private fun asksToRegister() = waitFor { activity.findViewById<View>(R.id.ll_registration).visibility == View.VISIBLE }
 
+    /** Verifies the OTP of a contact the server does not know and registers with the name (and email) typed. */
+    private fun registerNew(contact: String, name: String, email: String = "") {
+        receiveOtp(contact)
+        click(R.id.btn_verify)
+        asksToRegister()
+        type(R.id.et_name, name)
+        type(R.id.et_email, email)
+        click(R.id.btn_register)
+        opensHome()
+    }
+
     @Test
     fun sendOtpToMobileOrEmailAndRefusal() {
         launch()
@@ -136,34 +147,39 @@ class LoginScreenTest {
     }
 
     @Test
-    fun userNotSignedUpIsRegisteredDirectlyUnlessEmailIsRequired() {
+    fun userNotSignedUpIsRegisteredDirectlyUnlessEmailIsRequiredAndMissing() {
+        backend.login.users += LoginRoutes.User(5, "Noel", null, "9876500005", 2, 0)
         launch()
+        receiveOtp("9876500005")
+        click(R.id.btn_verify)
+        opensHome()
+        assertEquals(1, backend.login.users.first { it.id == 5 }.signedUp)
+
+        backend.login.users.first { it.id == 5 }.signedUp = 0
+        backend.login.orgSettings["isEmailRequired"] = 1
+        logOut()
+        launch()
+        receiveOtp("9876500005")
+        click(R.id.btn_verify)
+        asksToRegister()
+
         receiveOtp("new@example.com")
         click(R.id.btn_verify)
         opensHome()
         assertEquals(1, backend.login.users.first { it.id == 4 }.signedUp)
-
-        backend.login.users.first { it.id == 4 }.signedUp = 0
-        backend.login.orgSettings["isEmailRequired"] = 1
-        logOut()
-        launch()
-        receiveOtp("new@example.com")
-        click(R.id.btn_verify)
-        asksToRegister()
     }
 
     @Test
     fun unknownUserRegistersWithTypedNameAndEmail() {
         launch()
-        receiveOtp("9123456789")
-        click(R.id.btn_verify)
-        asksToRegister()
-        type(R.id.et_name, "Nia New")
-        type(R.id.et_email, "nia@example.com")
-        click(R.id.btn_register)
-        opensHome()
+        registerNew("9123456789", "Nia New", "nia@example.com")
         val user = backend.login.users.last()
         assertEquals(listOf("Nia New", "nia@example.com", "9123456789"), listOf(user.name, user.email, user.mobile))
+
+        logOut()
+        launch()
+        registerNew("eli@example.com", "Eli New")
+        assertEquals("eli@example.com", backend.login.users.last().email)
     }
 
     @Test
@@ -233,6 +249,14 @@ class LoginScreenTest {
         assertFalse(backend.login.tokens.containsKey(guestToken))
         assertEquals(AppConstants.LoginMode.MODE_LOGGED_IN.type, dataManager.getLoggedInMode())
         assertEquals(1001, dataManager.getTypeUserId())
+
+        logOut()
+        launch()
+        click(R.id.btn_guest)
+        opensHome()
+        launch()
+        registerNew("9123456789", "Nia New")
+        assertEquals(AppConstants.LoginMode.MODE_LOGGED_IN.type, dataManager.getLoggedInMode())
     }
 
     @Test

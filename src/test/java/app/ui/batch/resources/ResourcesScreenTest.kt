@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** The resources screen as a signed-in user (1 tutor, 2 student, 3 parent, 9 guest) sees it, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -371,17 +373,29 @@ class ResourcesScreenTest {
 
     @Test
     fun shareShowsTheVideosShareCardAndRecordsTheShare() {
-        share()
+        val a = share()
         assertEquals("Thor Classes", dialog().findViewById<TextView>(R.id.alertTitle)!!.text)
-        assertTrue(message().startsWith("Lesson 22\nhttps://thor.example/share/thor-videos?v="))
+        val text = message()
+        assertTrue(text.startsWith("Lesson 22\nhttps://thor.example/share/thor-videos?v="))
         waitFor { nodes.first { it.name == "Lesson 22" }.shares == 1 }
+        confirm()
+        idle()
+        val chooser = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(text, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertNull(shadowOf(a).lastRequestedPermission)
     }
 
     @Test
-    fun refusedStoragePermissionShowsTheToast() {
+    fun refusedStoragePermissionShowsTheToastUpToApi28() {
         val a = share()
-        confirm()
-        idle()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            confirm()
+            idle()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
         val request = shadowOf(a).lastRequestedPermission
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0])
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))

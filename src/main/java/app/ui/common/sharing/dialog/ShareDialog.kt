@@ -3,12 +3,16 @@ package app.ui.common.sharing.dialog
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import androidx.appcompat.app.AlertDialog
 import app.ui.base.BaseFragment
 import co.classplus.app.ui.common.appSharability.data.AppSharingData
 import co.thor.app.R
 
-/** A video's share card; sharing it needs the storage permission, which the fragment asks for first. */
+/**
+ * A video's share card. Up to API 28, where the manifest declares it, sharing needs the storage
+ * permission, which the fragment asks for first; later systems share the text at once.
+ */
 object ShareDialog {
     const val STORAGE_REQUEST = 77
 
@@ -19,7 +23,7 @@ object ShareDialog {
             .setMessage(text)
             .setPositiveButton(R.string.share) { _, _ ->
                 val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
-                if (fragment.isAllowed(permission)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || fragment.isAllowed(permission)) {
                     context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND)
                         .setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null))
                 } else {
