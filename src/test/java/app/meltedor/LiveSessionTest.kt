@@ -123,9 +123,9 @@ class LiveSessionTest {
             .apply { setSessionId("11"); setSessionType(11) }
     }
 
-    private fun screen(userId: Int, sessionId: String?, userName: String): LiveSessionActivity {
+    private fun screen(userId: Int, sessionId: String?, userName: String, isExisting: Boolean = false, entityId: Int = 5): LiveSessionActivity {
         signIn(backend, userId)
-        val intent = LiveSessionActivity.createIntent(app(), 11, sessionId, "Algebra live", 5, 1, false, 0, userName, "Batch A", 1)
+        val intent = LiveSessionActivity.createIntent(app(), 11, sessionId, "Algebra live", entityId, 1, isExisting, 0, userName, "Batch A", 1)
         return Robolectric.buildActivity(LiveSessionActivity::class.java, intent).also { screens += it }.setup().get()
     }
 
@@ -147,6 +147,7 @@ class LiveSessionTest {
         peer.sdk.sendBroadcastMessage("hello", "chat", peer)
         waitFor { activity.findViewById<ListView>(R.id.lv_live_chat).adapter.let { it.count == 1 && it.getItem(0) == "Pia: hello" } }
         activity.findViewById<TextView>(R.id.btn_mute).performClick()
+        clock.idle()
         assertEquals("108" to true, peer.last())
 
         activity.findViewById<TextView>(R.id.btn_end).performClick()
@@ -161,9 +162,10 @@ class LiveSessionTest {
 
     @Test
     fun isExistingCreatesOrFetchesDetailsAndFailuresPostTheMessage() {
+        val created = screen(1, "0", "Tara", isExisting = true, entityId = 6)
+        waitFor { created.viewModel.getLiveStarted() && created.text(R.id.tv_live_time) == "00 : 00: 00" }
+        assertEquals("Algebra live", backend.live.sessions.values.single { it.entityId == 6 }.title)
         val vm = vm()
-        vm.startOrCreateSession(0, true, "0", 6, 1, "Geometry live", 0)
-        assertEquals("Geometry live", backend.live.sessions.values.single { it.entityId == 6 }.title)
         vm.startOrCreateSession(11, true, "0", 0, 1, "", 0)
         waitFor { vm.getExistingSessionResult().value?.existingData?.title == "Algebra live" }
         vm.startOrCreateSession(99, true, "0", -1, 1, "", 0)
@@ -184,17 +186,22 @@ class LiveSessionTest {
     }
 
     @Test
-    fun studentScreenJoinsTheLiveSession() {
+    fun studentScreenJoinsTheLiveSessionAndClosesWhenTheRoomEnds() {
         val peer = Peer()
         val activity = screen(2, null, "Sam")
         waitFor { activity.text(R.id.tv_live_message) == "The session has not started yet" }
         assertEquals(ErrorResponses("The session has not started yet", 0), activity.viewModel.getErrorResponse().value)
+        repeat(2) { activity.findViewById<TextView>(R.id.btn_raise_hand).performClick() }
         session().status = "live"
         activity.viewModel.joinSession()
-        waitFor { peer.sdk.getRemotePeers().map { it.name } == listOf("Sam") }
+        waitFor { activity.text(R.id.tv_live_participants) == "2 in the room" }
+        assertEquals("", activity.text(R.id.tv_live_message))
+        assertEquals(listOf("Sam"), peer.sdk.getRemotePeers().map { it.name })
         assertEquals(setOf(2), session().participants)
         activity.findViewById<TextView>(R.id.btn_raise_hand).performClick()
         assertEquals("HR_REQ", peer.appStatus())
+        peer.sdk.endRoom("over", false, peer)
+        waitFor { activity.isFinishing }
     }
 
     @Test
@@ -218,6 +225,7 @@ class LiveSessionTest {
         vm.setUserSession()
         assertEquals("viewer", peer.sdk.getRemotePeers().single().hmsRole.name)
         peer.sdk.sendBroadcastMessage("hello", "chat", peer)
+        clock.idle()
         vm.resetSessionState()
         vm.syncSessionState()
         peer.send(98, false)
@@ -238,6 +246,7 @@ class LiveSessionTest {
         assertTrue(events.any { it is StatusEvent && it.tag == "onPeerUpdate" && it.log == "PEER_JOINED Pia" })
         peer.send(108, true)
         peer.send(108, false)
+        clock.idle()
         assertEquals(listOf<Any>(MuteOnEvent, MuteOffEvent), events.filter { it === MuteOnEvent || it === MuteOffEvent })
         peer.sdk.changeMetadata("""{"handraiseStatus":"HR_ACC"}""", peer)
         waitFor { vm.getHandRaised() }
@@ -285,6 +294,7 @@ class LiveSessionTest {
         assertEquals("HR_ACC", peer.appStatus())
         vm.setViewerOnly(0)
         vm.handleHandRaise(true)
+        clock.idle()
         assertEquals("HR_ACC", peer.appStatus())
         assertEquals("109" to true, peer.last())
     }
@@ -296,9 +306,11 @@ class LiveSessionTest {
         vm.sendMuteMessage(false)
         assertTrue(peer.messages.isEmpty())
         vm.setUserSession()
+        clock.idle()
         assertEquals("108" to false, peer.last())
         vm.getNetworkStateHelper().setChatEnabled(false)
         vm.sendNetworkState()
+        clock.idle()
         assertEquals("98" to false, peer.last())
     }
 
@@ -346,13 +358,14 @@ class LiveSessionTest {
 
     @Test
     fun roomLogsReachAnalyticsWithTheUser() {
-        val vm = vm()
-        vm.initLogger()
+        val activity = screen(1, "0", "Tara")
+        waitFor { activity.viewModel.getLiveStarted() }
         val analytics = LiveSessionViewModel.logCallback!!
         val seen = mutableListOf<Pair<String, Bundle>>()
         LiveSessionViewModel.logCallback = { type, bundle -> analytics(type, bundle); seen += type to bundle }
-        vm.setUserSession()
-        val bundle = seen.first { it.first == "onJoin" }.second
+        Peer()
+        waitFor { seen.any { it.first == "onPeerUpdate" } }
+        val bundle = seen.first { it.first == "onPeerUpdate" }.second
         assertEquals(listOf("1", "9876543210", "11"), listOf("user_id", "phone", "session_id").map { bundle.getString(it) })
     }
 
@@ -390,9 +403,9 @@ class LiveSessionTest {
         val fhd = vm.getVideoQualities()[0].videoBitrate
         assertEquals(6, fhd.getSpanStart(fhd.getSpans(0, fhd.length, ForegroundColorSpan::class.java).single()))
         vm.setVideoQualities(ArrayList())
-        // the HQ rule compares digit strings: "1200" < "250"
-        vm.parseVideoQualities(selector(720 to 12_000_000, 720 to 2_500_000))
-        assertEquals(listOf("720p HD HQ", "720p HD"), labels(vm))
+        // the HQ rule compares the bitrates as numbers: 1200 > 950
+        vm.parseVideoQualities(selector(720 to 12_000_000, 720 to 9_500_000))
+        assertEquals(listOf("720p HD", "720p HD HQ"), labels(vm))
     }
 
     @Test

@@ -45,6 +45,7 @@ class LiveSessionActivity : AppCompatActivity() {
         viewModel.setUserName(intent.getStringExtra(EXTRA_USER_NAME).orEmpty())
         viewModel.setBatchName(intent.getStringExtra(EXTRA_BATCH_NAME).orEmpty())
         viewModel.setViewerOnly(intent.getIntExtra(EXTRA_VIEWER_ONLY, -1))
+        viewModel.initLogger()
         val message = findViewById<TextView>(R.id.tv_live_message)
         val participants = findViewById<TextView>(R.id.tv_live_participants)
         chat = ArrayAdapter(this, android.R.layout.simple_list_item_1)
@@ -57,8 +58,9 @@ class LiveSessionActivity : AppCompatActivity() {
         // the chat again after each room event, once the view model has handled it
         roomEvents.add(HmsManager.getInstance().getEventBus().toObservable()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { message.post { showChat() } })
+            .subscribe { message.post { showChat(); if (viewModel.getSessionEnded()) finish() } })
         findViewById<TextView>(R.id.btn_raise_hand).setOnClickListener {
+            if (!viewModel.getLiveStarted()) return@setOnClickListener
             handRaised = !handRaised
             viewModel.handleHandRaise(handRaised)
         }
@@ -73,17 +75,19 @@ class LiveSessionActivity : AppCompatActivity() {
         if (tutor) {
             viewModel.getLiveSessionResult().observe(this) { onSessionStarted() }
             viewModel.getExistingSessionResult().observe(this) { onSessionStarted() }
+            viewModel.getCreateSessionResult().observe(this) { onSessionStarted() }
             viewModel.startOrCreateSession(sessionType, intent.getBooleanExtra(EXTRA_IS_EXISTING, false),
                 intent.getStringExtra(EXTRA_SESSION_ID), intent.getIntExtra(EXTRA_ENTITY_ID, -1),
                 intent.getIntExtra(EXTRA_ENTITY_TYPE, 0), intent.getStringExtra(EXTRA_TITLE).orEmpty(), isAgora)
         } else {
-            viewModel.getJoinSessionResult().observe(this) { viewModel.setUserSession() }
+            viewModel.getJoinSessionResult().observe(this) { onSessionStarted() }
             viewModel.joinSession()
         }
     }
 
     private fun onSessionStarted() {
         if (viewModel.getLiveStarted()) return
+        findViewById<TextView>(R.id.tv_live_message).text = ""
         viewModel.setUserSession()
         viewModel.markSessionStart()
         viewModel.startTimer()

@@ -1,9 +1,12 @@
 // Stand-in for the HMS video SDK (not served by a registry): a local in-memory room, no audio or
 // video. HMSSDKs joining with the same authToken share a room (a test joins one as another peer);
-// callbacks run at once on the caller's thread. Peers join as "student".
+// callbacks are posted to the main thread, so they arrive after the call has returned, as the SDK's
+// do. Peers join as "student".
 package live.hms.video.sdk
 
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
 import live.hms.video.error.HMSException
 import live.hms.video.media.tracks.HMSVideoTrack
 import live.hms.video.sdk.models.HMSConfig
@@ -56,7 +59,7 @@ class HMSSDK private constructor() {
         this.listener = listener
         this.room = room
         room += this
-        listener.onJoin(HMSRoom(config.authToken))
+        later { listener.onJoin(HMSRoom(config.authToken)) }
         others { it.onPeerUpdate(HMSPeerUpdate.PEER_JOINED, peer) }
     }
 
@@ -65,10 +68,10 @@ class HMSSDK private constructor() {
     fun getRemotePeers(): List<HMSPeer> = getPeers().filter { it !== localPeer }
 
     fun sendBroadcastMessage(message: String, type: String, listener: HMSMessageResultListener) {
-        val peer = localPeer ?: return listener.onError(notJoined())
+        val peer = localPeer ?: return later { listener.onError(notJoined()) }
         val sent = HMSMessage(message, type, peer)
         others { it.onMessageReceived(sent) }
-        listener.onSuccess(sent)
+        later { listener.onSuccess(sent) }
     }
 
     fun changeMetadata(metadata: String, listener: HMSActionResultListener) = act(listener) { peer ->
@@ -95,7 +98,7 @@ class HMSSDK private constructor() {
 
     /** Removes every other peer, telling them the room was ended, then leaves. */
     fun endRoom(reason: String, lock: Boolean, listener: HMSActionResultListener) = act(listener) {
-        room?.filter { it !== this }?.forEach { it.drop()?.onRemovedFromRoom(HMSRemovedFromRoom(reason, true)) }
+        room?.filter { it !== this }?.forEach { it.drop()?.let { l -> later { l.onRemovedFromRoom(HMSRemovedFromRoom(reason, true)) } } }
         leave()
     }
 
@@ -104,7 +107,7 @@ class HMSSDK private constructor() {
         drop()
         if (peer != null) everyone { it.onPeerUpdate(HMSPeerUpdate.PEER_LEFT, peer) }
         room = null
-        listener?.onSuccess()
+        if (listener != null) later { listener.onSuccess() }
     }
 
     private fun drop(): HMSUpdateListener? {
@@ -115,14 +118,18 @@ class HMSSDK private constructor() {
     }
 
     private fun others(action: (HMSUpdateListener) -> Unit) =
-        room?.filter { it !== this }?.forEach { sdk -> sdk.listener?.let(action) }
+        room?.filter { it !== this }?.forEach { sdk -> sdk.listener?.let { later { action(it) } } }
 
-    private fun everyone(action: (HMSUpdateListener) -> Unit) = room?.forEach { sdk -> sdk.listener?.let(action) }
+    private fun everyone(action: (HMSUpdateListener) -> Unit) = room?.forEach { sdk -> sdk.listener?.let { later { action(it) } } }
 
     private fun act(listener: HMSActionResultListener, action: (HMSPeer) -> Unit) {
-        val peer = localPeer ?: return listener.onError(notJoined())
+        val peer = localPeer ?: return later { listener.onError(notJoined()) }
         action(peer)
-        listener.onSuccess()
+        later { listener.onSuccess() }
+    }
+
+    private fun later(callback: () -> Unit) {
+        Handler(Looper.getMainLooper()).post(callback)
     }
 
     private fun notJoined() = HMSException("Not in a room")

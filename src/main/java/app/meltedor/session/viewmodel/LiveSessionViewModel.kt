@@ -1217,8 +1217,7 @@ class LiveSessionViewModel @Inject constructor(
                                             if (found != -1) {
                                                 // Takes the digits after the first comma of each
                                                 // name; for example, "2.50 Mbps" gives "250". The
-                                                // two digit strings are compared with
-                                                // String.compareTo.
+                                                // two digit strings are compared as numbers.
                                                 val foundLabel = videoQualities[found].trackLabel.split(
                                                     ","
                                                 )[1].trim().filter { it.isDigit() }
@@ -1226,14 +1225,12 @@ class LiveSessionViewModel @Inject constructor(
                                                     it.isDigit()
                                                 }
                                                 val text: String
-                                                // If the existing entry has the larger digit string,
+                                                // If the existing entry has the larger number,
                                                 // this track shows "720p HD" and the existing
                                                 // entry's text gains " HQ". Otherwise this track
                                                 // shows "720p HD HQ". In both cases the existing
                                                 // entry's videoBitrate is rewritten.
-                                                if (foundLabel.compareTo(
-                                                        currentLabel) > 0
-                                                ) {
+                                                if (foundLabel.toInt() > currentLabel.toInt()) {
                                                     text = prefix + "HD"
                                                     label = "${videoQualities[found].videoBitrate} HQ"
                                                 } else {
@@ -1327,6 +1324,10 @@ class LiveSessionViewModel @Inject constructor(
 
     fun getLiveSessionResult(): LiveData<CreateOVLiveSessionResponseModel> {
         return liveSessionResult
+    }
+
+    fun getCreateSessionResult(): LiveData<CreateOVLiveSessionResponseModel> {
+        return createSessionResult
     }
 
     fun getNetworkDisconnected(): Boolean {
