@@ -185,9 +185,10 @@ class LoginViewModel @Inject constructor(private val dataManager: DataManager, p
         compositeDisposable.add(dataManager.trueCallerSignUp(buildLoginParams(type, name,cCode, number, email, trueProfile, fingerprint)).subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui()).subscribe({
             val loginDetails = UserLoginDetails.parseUserDetailsV2(it)
 
-            // On a null parse only the view shows the error; loginResultLiveData keeps its
-            // previous value.
+            // On a null parse the view shows the error and loginResultLiveData leaves loading
+            // with an error.
             if(loginDetails== null){
+                loginResultLiveData.postValue(Resource.error(null))
                 getView().showError(ClassplusApplication.context.getString(R.string.error_logging_in))
                 return@subscribe   //error occured
             }
