@@ -214,6 +214,13 @@ class LiveSessionTest {
         session().streaming = false
         vm.fetchStreamUrl("11", "https://hls.example.com/")
         waitFor { vm.getStreamUrlResult().value == null }
+        // a network failure posts null too
+        session().streaming = true
+        vm.fetchStreamUrl("11", "https://hls.example.com/")
+        waitFor { vm.getStreamUrlResult().value != null }
+        backend.stop()
+        vm.fetchStreamUrl("11", "https://hls.example.com/")
+        waitFor { vm.getStreamUrlResult().value == null }
     }
 
     @Test

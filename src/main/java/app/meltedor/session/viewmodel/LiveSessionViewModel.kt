@@ -73,6 +73,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import io.reactivex.disposables.CompositeDisposable
+import java.io.IOException
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.util.ArrayList
@@ -1297,14 +1298,19 @@ class LiveSessionViewModel @Inject constructor(
 
     fun fetchStreamUrl(sessionID: String, url: String) {
         viewModelScope.launch {
-            val response: Response<HmsStreamUrlResponse> = getDataManager().getHmsStreamUrl(
-                authToken = getDataManager().getAccessToken(),
-                body = buildStreamUrlBody(sessionID, url)
-            )
-            // viewModelScope runs on the main thread, so setting .value here is allowed.
-            // Retrofit's body() is null for an unsuccessful response, so null is posted in that
-            // case.
-            streamUrlResult.value = response.body()
+            try {
+                val response: Response<HmsStreamUrlResponse> = getDataManager().getHmsStreamUrl(
+                    authToken = getDataManager().getAccessToken(),
+                    body = buildStreamUrlBody(sessionID, url)
+                )
+                // viewModelScope runs on the main thread, so setting .value here is allowed.
+                // Retrofit's body() is null for an unsuccessful response, so null is posted in that
+                // case.
+                streamUrlResult.value = response.body()
+            } catch (e: IOException) {
+                // A network failure or timeout posts null too.
+                streamUrlResult.value = null
+            }
         }
     }
 
@@ -1372,6 +1378,8 @@ class LiveSessionViewModel @Inject constructor(
         )
         // Ends the subscriptions, above all the one to HmsManager's event bus, which outlives this view model.
         compositeDisposable.clear()
+        // Stops the elapsed-time ticks, which would otherwise run on after the screen is gone.
+        sessionTimer.cancel()
         super.onCleared()
     }
 
