@@ -406,13 +406,13 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
             }
         }
 
-        viewModel.refreshTrigger.observe(this) { refreshList() }
-        viewModel.helpVideoData.observe(this) { setupHelpVideos() }
+        viewModel.refreshTrigger.observe(viewLifecycleOwner) { refreshList() }
+        viewModel.helpVideoData.observe(viewLifecycleOwner) { setupHelpVideos() }
 
         // Success stops both indicators and appends the page, ignoring any payload that is not
         // FreeResourceV2ApiModel. On error only an API error message is shown; other error types
         // are dropped silently.
-        viewModel.freeResourcesData.observe(this) { resource ->
+        viewModel.freeResourcesData.observe(viewLifecycleOwner) { resource ->
             when (resource.status) {
                 ResourceStatus.LOADING -> showProgress()
 
@@ -435,7 +435,7 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
             }
         }
 
-        viewModel.renameData.observe(this) { resource ->
+        viewModel.renameData.observe(viewLifecycleOwner) { resource ->
             when (resource.status) {
                 ResourceStatus.LOADING -> showProgress()
 
@@ -461,7 +461,7 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
             }
         }
 
-        viewModel.folderListData.observe(this) { resource ->
+        viewModel.folderListData.observe(viewLifecycleOwner) { resource ->
             when (resource.status) {
                 ResourceStatus.LOADING -> showProgress()
 
@@ -482,7 +482,7 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
             }
         }
 
-        viewModel.deleteData.observe(this) { resource ->
+        viewModel.deleteData.observe(viewLifecycleOwner) { resource ->
             when (resource.status) {
                 ResourceStatus.LOADING -> showProgress()
 
@@ -505,7 +505,7 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
             }
         }
 
-        viewModel.toggleActiveData.observe(this) { resource ->
+        viewModel.toggleActiveData.observe(viewLifecycleOwner) { resource ->
             when (resource.status) {
                 ResourceStatus.LOADING -> showProgress()
 
@@ -527,7 +527,7 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
             }
         }
 
-        viewModel.deactivateData.observe(this) { resource ->
+        viewModel.deactivateData.observe(viewLifecycleOwner) { resource ->
             when (resource.status) {
                 ResourceStatus.LOADING -> showProgress()
 
@@ -656,10 +656,11 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
             if (!viewModel.isAddDialogVisible()) {
                 logBatchAnalytics("Batch video back button click", getBatchCode())
             }
+            viewModel.setAddDialogVisible(false)
         }
 
         dialog.setContentView(bottomSheetBinding.root)
-        // The flag is cleared once when the dialog is built, not on each show.
+        // The flag starts cleared and each dismissal clears it again, ready for the next show.
         viewModel.setAddDialogVisible(false)
         return dialog
     }

@@ -255,8 +255,9 @@ class ResourcesScreenTest {
         sheetOption(a, R.id.tv_cancel)
         assertEquals(1, backClicks())
         sheetOption(a, R.id.tv_option_2)
-        sheetOption(a, R.id.tv_cancel)
         assertEquals(1, backClicks())
+        sheetOption(a, R.id.tv_cancel)
+        assertEquals(2, backClicks())
     }
 
     @Test
@@ -288,8 +289,15 @@ class ResourcesScreenTest {
     @Test
     fun renameChangesTheRowInPlace() {
         val a = open(1)
+        // a view made again, as on a return from the back stack, handles each result once
+        a.supportFragmentManager.beginTransaction().detach(a.fragment).commitNow()
+        a.supportFragmentManager.beginTransaction().attach(a.fragment).commitNow()
+        settle(a)
+        assertEquals(titles(a).distinct(), titles(a))
+        val toasts = ShadowToast.shownToastCount()
         rename(a, "Lesson 22", "Intro")
         assertEquals("Video renamed", toast())
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
         rename(a, "Intro", null)
         val batch = open(1, 1)
         rename(batch, "Momentum", "Impulse")
