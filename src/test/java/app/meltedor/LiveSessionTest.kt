@@ -140,7 +140,7 @@ class LiveSessionTest {
         waitFor { vm.getLiveStarted() }
         assertEquals("live", session().status)
         assertEquals(listOf<Any>("Algebra live", session().streamKey, 1, 0),
-            listOf(vm.getSessionTitle(), vm.getStreamKey2(), vm.getTextAnimationEnabled(), vm.getLogoAnimationEnabled()))
+            listOf(vm.getSessionTitle(), vm.getStreamKey(), vm.getTextAnimationEnabled(), vm.getLogoAnimationEnabled()))
         waitFor { activity.text(R.id.tv_live_time) == "00 : 00: 00" }
         val peer = Peer()
         waitFor { activity.text(R.id.tv_live_participants) == "2 in the room" }

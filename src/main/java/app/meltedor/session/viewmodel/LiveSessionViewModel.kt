@@ -100,7 +100,7 @@ class LiveSessionViewModel @Inject constructor(
     private val dataManager: DataManager,
     private val compositeDisposable: CompositeDisposable,
     private val schedulerProvider: SchedulerProvider,
-    private val baseViewModel: BaseView
+    private val baseView: BaseView
 ) : AndroidViewModel(application), LoginContract {
     /**
      * All of these LiveData fields are set with .value, so every writer runs on the main thread;
@@ -187,7 +187,7 @@ class LiveSessionViewModel @Inject constructor(
     fun getReconnecting(): Boolean  = reconnecting
 
     init {
-        baseViewModel.attach(this)
+        baseView.attach(this)
         networkStateHelper = NetworkStateHelper(application.applicationContext)
     }
 
@@ -227,7 +227,7 @@ class LiveSessionViewModel @Inject constructor(
 
     fun getVideoQualities(): ArrayList<VideoQuality> = videoQualities
 
-    fun getStreamKey2(): String  = streamKey
+    fun getStreamKey(): String  = streamKey
 
     fun setAdminView(adminView: Boolean) {
         this.adminView = adminView
@@ -238,8 +238,8 @@ class LiveSessionViewModel @Inject constructor(
     }
 
     /*Name settings*/
-    fun setUserName(sUserName: String) {
-        userName = sUserName
+    fun setUserName(userName: String) {
+        this.userName = userName
     }
 
     fun setBatchName(batchName: String) {
@@ -830,8 +830,8 @@ class LiveSessionViewModel @Inject constructor(
     }
 
     fun sendNetworkState() {
-        // 98 is the same type code used for the chat enable and disable entries in onSessionEvent.
-        HmsManager.getInstance().sendMessage(networkStateHelper.isChatEnabled(), 98, "")
+        // The same type code is used for the chat enable and disable entries in onSessionEvent.
+        HmsManager.getInstance().sendMessage(networkStateHelper.isChatEnabled(), HmsManager.CHAT_STATE, "")
     }
 
     @SuppressLint("NullSafeMutableLiveData")
@@ -907,7 +907,7 @@ class LiveSessionViewModel @Inject constructor(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             spannable.setSpan(
                 ForegroundColorSpan(
-                    getApplication<Application>().applicationContext.getResources()
+                    getApplication<Application>().applicationContext.resources
                         .getColor(R.color.colorRed, null)
                 ),
                 start,
@@ -917,7 +917,7 @@ class LiveSessionViewModel @Inject constructor(
         } else {
             spannable.setSpan(
                 ForegroundColorSpan(
-                    getApplication<Application>().applicationContext.getResources()
+                    getApplication<Application>().applicationContext.resources
                         .getColor(R.color.colorRed)
                 ),
                 start,
@@ -1050,16 +1050,16 @@ class LiveSessionViewModel @Inject constructor(
             is VideoOnEvent -> setHandRaised(true)
             is ChatEnabledEvent -> {
                 getNetworkStateHelper().setChatEnabled(true)
-                // Adds a local chat entry stamped with the current time, type 98, and the flag
+                // Adds a local chat entry stamped with the current time, type CHAT_STATE, and the flag
                 // true. The disabled case below differs only in its text and the flag false.
                 val currentTimeMillis = Date().time
                 val timeString = DateFormatter.formatTime(currentTimeMillis, DateFormatter.TIME_FORMAT)
                 val currentTime: String = timeString.orEmpty()
                 val message: String = getApplication<Application>().applicationContext
-                    .getResources().getString(R.string.you_enabled_chat)
+                    .resources.getString(R.string.you_enabled_chat)
                 val userId: String = HmsManager.getInstance().getUserId()
                 val chatMessage = Messages(
-                    userName, message, currentTime, 98, userId, true
+                    userName, message, currentTime, HmsManager.CHAT_STATE, userId, true
                 )
                 HmsManager.getInstance().addMessage(chatMessage)
             }
@@ -1069,18 +1069,15 @@ class LiveSessionViewModel @Inject constructor(
                 val timeString = DateFormatter.formatTime(currentTimeMillis, DateFormatter.TIME_FORMAT)
                 val currentTime: String = timeString.orEmpty()
                 val message: String = getApplication<Application>().applicationContext
-                    .getResources().getString(R.string.you_disabled_chat)
+                    .resources.getString(R.string.you_disabled_chat)
                 val userId: String = HmsManager.getInstance().getUserId()
                 val chatMessage = Messages(
-                    userName, message, currentTime, 98, userId, false
+                    userName, message, currentTime, HmsManager.CHAT_STATE, userId, false
                 )
                 HmsManager.getInstance().addMessage(chatMessage)
             }
             is StatusEvent -> {
-                val logType: String = event.logType
-                val tag: String = event.tag
-                val log: String = event.log
-                logMessage(logType, tag, log)
+                logMessage(event.logType, event.tag, event.log)
             }
             is ScreenShareOnEvent -> HmsManager.getInstance().setScreenShareActive(true)
 
@@ -1171,7 +1168,7 @@ class LiveSessionViewModel @Inject constructor(
 
                                 val trackNameProvider = DefaultTrackNameProvider(
                                     getApplication<Application>()
-                                        .applicationContext.getResources()
+                                        .applicationContext.resources
                                 )
                                 val trackName = trackNameProvider.getTrackName(
                                     trackGroups[groupIndex].getFormat(trackIndex)
@@ -1457,7 +1454,7 @@ class LiveSessionViewModel @Inject constructor(
     }
 
     fun sendMuteMessage(muted: Boolean) {
-        HmsManager.getInstance().sendMessage(muted, 108, "")
+        HmsManager.getInstance().sendMessage(muted, HmsManager.MUTE, "")
     }
 
     fun handleHandRaise(raise: Boolean) {
@@ -1520,11 +1517,11 @@ class LiveSessionViewModel @Inject constructor(
 
     // LoginContract Implementation
     override fun handleError(exception: RetrofitException?, bundle: Bundle?, requestTag: String?) {
-        baseViewModel.handleError(exception, bundle, requestTag)
+        baseView.handleError(exception, bundle, requestTag)
     }
 
     override fun retryApiCall(bundle: Bundle?, requestTag: String?) {
-        baseViewModel.retryApiCall(bundle, requestTag)
+        baseView.retryApiCall(bundle, requestTag)
     }
 
     class MetaDataUpdateListener : HMSActionResultListener {
