@@ -69,13 +69,13 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
         loginLiveData.value = Resource.loading()
         // object to pass to registration screen
         val registrationData = lazy {
-            val isEmailRequired = if(getCachedOrgSettings()?.data?.isEmailRequired!=null) getCachedOrgSettings()?.data?.isEmailRequired!! else AppConstants.YesNo.NO.value
-            val isParentAvailableForLogin = if(getCachedOrgSettings()?.data?.isParentLoginAvailable!=null) getCachedOrgSettings()?.data?.isParentLoginAvailable!! else AppConstants.YesNo.NO.value
-            val isRetryViaCallEnabled = if(getCachedOrgSettings()?.data?.isRetryViaCallEnabled!=null) getCachedOrgSettings()?.data?.isRetryViaCallEnabled!! else AppConstants.YesNo.NO.value
-            val mobileVerificationRequired = if(getCachedOrgSettings()?.data?.isMobileVerificationRequired!=null) getCachedOrgSettings()?.data?.isMobileVerificationRequired!! else AppConstants.YesNo.NO.value
-            val countryCodeIso = if (getCachedOrgSettings()?.data?.countryCode !=null) getCachedOrgSettings()?.data?.countryCode  else null
-            val saveUserInfoType = if (getCachedOrgSettings()?.data?.saveUserInfoType != null) getCachedOrgSettings()?.data?.saveUserInfoType else AppConstants.YesNo.INVALID.value
-            val isSecondaryVisible = if (getCachedOrgSettings()?.data?.isSecondaryVisible != null) getCachedOrgSettings()?.data?.isSecondaryVisible else AppConstants.YesNo.INVALID.value
+            val isEmailRequired = getCachedOrgSettings()?.data?.isEmailRequired ?: AppConstants.YesNo.NO.value
+            val isParentAvailableForLogin = getCachedOrgSettings()?.data?.isParentLoginAvailable ?: AppConstants.YesNo.NO.value
+            val isRetryViaCallEnabled = getCachedOrgSettings()?.data?.isRetryViaCallEnabled ?: AppConstants.YesNo.NO.value
+            val mobileVerificationRequired = getCachedOrgSettings()?.data?.isMobileVerificationRequired ?: AppConstants.YesNo.NO.value
+            val countryCodeIso = getCachedOrgSettings()?.data?.countryCode
+            val saveUserInfoType = getCachedOrgSettings()?.data?.saveUserInfoType ?: AppConstants.YesNo.INVALID.value
+            val isSecondaryVisible = getCachedOrgSettings()?.data?.isSecondaryVisible ?: AppConstants.YesNo.INVALID.value
             RegistrationData(enteredMobileNumberOrEmail, otp, sessionId, isEmailRequired, isParentAvailableForLogin, loginType, isRetryViaCallEnabled,
                 mobileVerificationRequired, AppConstants.YesNo.NO.value, countryCode = countryCodeIso, saveUserInfoType = saveUserInfoType,
                 isSecondaryVisible = isSecondaryVisible)
@@ -132,7 +132,7 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
                                         // this method returns, so callers see it without a second
                                         // subscription. The user's type is passed where the
                                         // loginType parameter is expected.
-                                        registerUser(userData.type, userData.name, if (getCachedOrgSettings()?.data?.countryISO != null) getCachedOrgSettings()?.data?.countryISO!! else "",
+                                        registerUser(userData.type, userData.name, getCachedOrgSettings()?.data?.countryISO ?: "",
                                                 userData.mobile, userData.email, otp, sessionId, fingerPrint)
                                     }
                                 }
@@ -209,8 +209,8 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
         return loginLiveData
     }
 
-    fun saveLoginUser(userLoginDetailsVM: UserLoginDetails){
-        baseView.saveLoginDetails(userLoginDetailsVM)
+    fun saveLoginUser(userLoginDetails: UserLoginDetails){
+        baseView.saveLoginDetails(userLoginDetails)
     }
 
     fun saveParentDetails(parentLoginDetails: ParentLoginDetails) {
@@ -241,7 +241,7 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
     fun sendOtp(enteredMobileNumberOrEmail: String, orgId: Int, loginType: Int, isRetryViaCall: Boolean,
                 eventType: String) {
         // Without cached org settings the country ISO is sent as an empty string.
-        val countryIso = if(getCachedOrgSettings()?.data?.countryISO!=null) getCachedOrgSettings()?.data?.countryISO!! else ""
+        val countryIso = getCachedOrgSettings()?.data?.countryISO ?: ""
 
         otpResponseLiveData.value = Resource.loading()
         disposables.add(
@@ -269,7 +269,7 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
      */
     fun retryOtpViaCall(enteredMobileNumberOrEmail: String, orgId: Int, loginType: Int, isRetryViaCall: Boolean,
                         eventType: String?, otpCount: Int?) {
-        val countryIso = if(getCachedOrgSettings()?.data?.countryISO!=null) getCachedOrgSettings()?.data?.countryISO!! else ""
+        val countryIso = getCachedOrgSettings()?.data?.countryISO ?: ""
 
         otpResponseLiveData.value = Resource.loading()
         disposables.add(
@@ -309,8 +309,8 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
         return baseView.isDemoUser()
     }
 
-    override fun handleError(error: RetrofitException?, title: Bundle?, extras: String?) {
-        baseView.handleError(error, title, extras)
+    override fun handleError(error: RetrofitException?, params: Bundle?, callingApi: String?) {
+        baseView.handleError(error, params, callingApi)
     }
 
     override fun isNetworkAvailable(): Boolean {
@@ -387,9 +387,7 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
 
         // login type 0 is mobile, anything else is email
         if (loginType == 0) {
-            val countryIso = if(getCachedOrgSettings()?.data?.countryISO!=null)
-                getCachedOrgSettings()?.data?.countryISO
-            else ""
+            val countryIso = getCachedOrgSettings()?.data?.countryISO ?: ""
             params.addProperty("countryExt", countryIso)
             params.addProperty("mobile", enteredMobileNumberOrEmail)
         } else {
@@ -399,8 +397,8 @@ class LoginOtpViewModel @Inject constructor(private val disposables: CompositeDi
         return params
     }
 
-    fun setEnteredText(it: String?) {
-        this.enteredText=it
+    fun setEnteredText(text: String?) {
+        this.enteredText=text
     }
 
     fun getOtpResponse(): LiveData<Resource<GenerateOtpResponse?>> {
