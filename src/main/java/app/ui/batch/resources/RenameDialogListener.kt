@@ -16,12 +16,12 @@ internal class RenameDialogListener(private val dialog: RenameDialog, private va
         } else {
             fragment.viewModel.renameFolder(item.id, text, position)
         }
-        this.dialog.dismiss()
+        dialog.dismiss()
     }
 
     override fun onCancel(text: String) {
-        this.dialog.clearText("")
-        this.dialog.dismiss()
+        dialog.clearText("")
+        dialog.dismiss()
     }
 
 }

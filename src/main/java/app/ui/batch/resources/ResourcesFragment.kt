@@ -208,7 +208,7 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
     fun logVideoEvent(eventName: String) {
         try {
             val map: HashMap<String, Any> = hashMapOf(
-                "video_id" to (viewModel.getCurrentVideoId())
+                "video_id" to viewModel.getCurrentVideoId()
             )
 
             if (viewModel.isStudentView()) {
@@ -325,8 +325,8 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
         // events from stacking requests. loadData does not clear the adapter, so the new page is
         // appended.
         binding.nestedScroll.viewTreeObserver.addOnScrollChangedListener {
-            val diff = (binding.rvResources.bottom - (binding.nestedScroll.height + binding.nestedScroll.scrollY)).toLong()
-            if (diff == 0L && !viewModel.isPageLoading() && viewModel.hasMorePages()) {
+            val diff = binding.rvResources.bottom - (binding.nestedScroll.height + binding.nestedScroll.scrollY)
+            if (diff == 0 && !viewModel.isPageLoading() && viewModel.hasMorePages()) {
                 loadData()
             }
         }
@@ -380,7 +380,7 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
 
         // Losing focus collapses the search only when the query is empty; a non-empty query keeps
         // it expanded.
-        binding.llCommonSearchView.searchView.setOnQueryTextFocusChangeListener { v, hasFocus ->
+        binding.llCommonSearchView.searchView.setOnQueryTextFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
                 if (binding.llCommonSearchView.searchView.query.toString().isEmpty()) {
                     binding.llCommonSearchView.searchView.onActionViewCollapsed()
@@ -1016,8 +1016,8 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
      * isHidden equal to NO means the video is currently active. The dialog text and the requested
      * state flip from that.
      */
-    private fun showToggleActiveDialog(i: ResourceItem) {
-        val isActive = i.isHidden == AppConstants.YesNo.NO.value
+    private fun showToggleActiveDialog(item: ResourceItem) {
+        val isActive = item.isHidden == AppConstants.YesNo.NO.value
 
         val dialog =
             ToggleActiveDialog.newInstance(
@@ -1027,7 +1027,7 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
                 getString(if (isActive) R.string.video_wont_be_visible else R.string.video_will_be_visible)
             )
 
-        dialog.listener = ToggleActiveListener(dialog, this, i, isActive)
+        dialog.listener = ToggleActiveListener(dialog, this, item, isActive)
 
         dialog.show(childFragmentManager, ToggleActiveDialog.TAG)
     }
@@ -1059,7 +1059,7 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
     /**
      * On confirm, tutors on batch resources log analytics before deleteVideo. Cancel does nothing.
      */
-    private fun showDeleteVideoDialog(i: ResourceItem) {
+    private fun showDeleteVideoDialog(item: ResourceItem) {
         val confirmDialog = ConfirmDialog(
             requireContext(),
             4,
@@ -1070,7 +1070,7 @@ class ResourcesFragment : BaseFragment(), ResourcesAdapter.Listener, Organizatio
                     if (!viewModel.isFreeResource() && viewModel.isTutorView()) {
                         logBatchAnalytics("Batch video deleted", getBatchCode())
                     }
-                    viewModel.deleteVideo(i.id)
+                    viewModel.deleteVideo(item.id)
                 }
 
                 override fun onCancel(requestCode: Int) {

@@ -11,12 +11,12 @@ import app.ui.common.utils.listeners.ConfirmListener
  */
 internal class ToggleActiveListener(private val dialog: ToggleActiveDialog, private val fragment: ResourcesFragment, private val item: ResourceItem, private val isActive: Boolean): ConfirmListener {
     override fun onConfirm() {
-        this.fragment.viewModel.setResourceActive(this.item.id, !this.isActive)
-        this.dialog.dismiss()
+        fragment.viewModel.setResourceActive(item.id, !isActive)
+        dialog.dismiss()
     }
 
     override fun onDismiss() {
-        this.dialog.dismiss()
+        dialog.dismiss()
     }
 
 }

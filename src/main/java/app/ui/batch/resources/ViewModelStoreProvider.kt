@@ -9,7 +9,6 @@ import androidx.lifecycle.ViewModelStoreOwner
  */
 internal class ViewModelStoreProvider(private val ownerProducer: () -> ViewModelStoreOwner): () -> ViewModelStore {
     override fun invoke(): ViewModelStore {
-        val viewModelStore = ownerProducer().viewModelStore
-        return viewModelStore
+        return ownerProducer().viewModelStore
     }
 }
