@@ -42,7 +42,7 @@ class LoginViewModel @Inject constructor(private val dataManager: DataManager, p
 
     private val loginDetailsLiveData = MutableLiveData<Resource<UserLoginDetails>>()
     private val orgSettingsLiveData= MutableLiveData<Resource<OrgSettingsResponse>>()
-    private var forceUpdateLiveData = MutableLiveData<Event<ForceUpdateModel.ForceUpdate>>()
+    private val forceUpdateLiveData = MutableLiveData<Event<ForceUpdateModel.ForceUpdate>>()
     private val loginResultLiveData= MutableLiveData<Resource<LoginResult>>()
 
     fun getDataManager(): DataManager = dataManager
@@ -352,9 +352,6 @@ class LoginViewModel @Inject constructor(private val dataManager: DataManager, p
     }
     fun saveTutorDetails(userLogin: TutorLoginDetails?) {
         view.saveTutorDetails(userLogin)
-    }
-
-    companion object{
     }
 
 }
